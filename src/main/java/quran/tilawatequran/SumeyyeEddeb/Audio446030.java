@@ -59,8 +59,7 @@ import java.util.ArrayList;
  * manager service, and keeps repeat and shuffle modes in shared preferences.
  */
 public class Audio446030 extends AndromoActivity
-    implements View.OnClickListener, TrackListAdapter.EpisodeClickListener, TrackListAdapter.ContextMenuListener,
-               EpisodeAdapter.PlaybackActionListener, EpisodeAdapter.ItemLongClickListener {
+    implements View.OnClickListener, TrackListAdapter.EpisodeClickListener, TrackListAdapter.ContextMenuListener {
 
     private static boolean sInitialized = true;
 
@@ -308,7 +307,7 @@ public class Audio446030 extends AndromoActivity
 
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.format(position));
+                    setCurrentTimeText(TimeFormatter.formatTime(position));
                 }
                 else {
                     seekBar.setProgress(position);
@@ -495,12 +494,12 @@ public class Audio446030 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(onClickListener)
-            .b(onClickListener)
-            .a(onCancelListener)
-            .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create()
             .show();
     }
 
@@ -517,15 +516,15 @@ public class Audio446030 extends AndromoActivity
 
             // When a server name is present, it goes below the title with a blank line between
             // them.
-            if (info.getServerName().length() > 0) {
-                trackInfoTitle = item.title + newline + newline + info.getServerName();
+            if (info.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + newline + newline + info.getSongTitle();
             }
             else {
                 trackInfoTitle = item.title;
             }
 
             // Any non-zero online value counts as online.
-            shoutcast = getString(info.online != 0
+            shoutcast = getString(info.status != 0
                                   ? R.string.metadata_status_online
                                   : R.string.metadata_status_offline);
             shoutcast += newline;
@@ -825,7 +824,7 @@ public class Audio446030 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.ensureLoaded();
 
                 if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(currentPlaylist)) {
@@ -834,10 +833,10 @@ public class Audio446030 extends AndromoActivity
                     // The service's own index is trusted only when the item at that index is the
                     // item the service reports as current. Otherwise the current item is searched
                     // for in currentPlaylist, first as an item and then by URI.
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
 
                     // Service should know which track is currently playing, but just to verify...
-                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem theItemPlayingNow = audioService.getCurrentItem();
 
                         if (theItemPlayingNow != null) {
@@ -845,7 +844,7 @@ public class Audio446030 extends AndromoActivity
 
                             // Not found by item, try by URI
                             if (index == -1) {
-                                index = currentPlaylist.indexOfUri(theItemPlayingNow.uri);
+                                index = currentPlaylist.indexOf(theItemPlayingNow.uri);
                             }
                         }
                         else {
@@ -855,11 +854,11 @@ public class Audio446030 extends AndromoActivity
                     // An index of -1 (track not found) leaves currentPlaylist's own index
                     // unchanged.
                     if (currentPlaylist.isValidIndex(index)) {
-                        currentPlaylist.setIndex(index);
+                        currentPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The playback state is copied so that list rows and saved state match the player.
-                currentPlaylist.playbackState = audioService.getPlaybackState();
+                currentPlaylist.state = audioService.getPlaybackState();
             }
             audioService.setPlaylist(currentPlaylist);
             audioService.startIndex = 0;
@@ -899,12 +898,12 @@ public class Audio446030 extends AndromoActivity
             if (playlist != null) {
 
                 AudioItem audioItem = playlist.isValidIndex(trackIndex)
-                                      ? playlist.itemAt(trackIndex) : null;
+                                      ? playlist.getItem(trackIndex) : null;
 
                 if (audioItem != null) {
 
                     // Live streams have no file that could be used as a sound.
-                    if (audioItem.playerType.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                        getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)),
                                        Toast.LENGTH_LONG).show();
@@ -1041,7 +1040,7 @@ public class Audio446030 extends AndromoActivity
      */
     private void playTrackAt(int index) {
         if (playlist != null) {
-            playlist.setIndex(index);
+            playlist.setCurrentIndex(index);
         }
         TrackListAdapter listAdapter = (TrackListAdapter) recyclerView.getAdapter();
         AudioItem audioItem = listAdapter != null ? (AudioItem) listAdapter.getItem(index) : null;
@@ -1118,7 +1117,7 @@ public class Audio446030 extends AndromoActivity
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-        builder.name = "Audio446030/playlist_0";
+        builder.id = "Audio446030/playlist_0";
         builder.type = Playlist.PlaylistType.AUTOMATIC;
         builder.playOrder = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -1226,7 +1225,7 @@ public class Audio446030 extends AndromoActivity
                 mode = playlist.playOrder;
             }
             else if (audioService != null) {
-                mode = audioService.getShuffleMode();
+                mode = audioService.getPlayOrder();
             }
             else {
                 mode = Playlist.PlayOrder.SEQUENTIAL;
@@ -1290,8 +1289,8 @@ public class Audio446030 extends AndromoActivity
                     editor.putInt(LIST_INDEX_KEY, firstVisible);
 
                     if (playlist != null) {
-                        editor.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
-                        editor.putInt(CURRENT_TRACK_KEY, playlist.currentIndex());
+                        editor.putString(PLAYER_STATE_KEY, playlist.state.name());
+                        editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1359,7 +1358,7 @@ public class Audio446030 extends AndromoActivity
         boolean autoRefreshNeeded = true;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             autoRefreshNeeded = false;
         }
 
@@ -1371,7 +1370,7 @@ public class Audio446030 extends AndromoActivity
      */
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshInProgress = false;
     }
@@ -1418,7 +1417,7 @@ public class Audio446030 extends AndromoActivity
 
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.format(position));
+                    setCurrentTimeText(TimeFormatter.formatTime(position));
                 }
                 else {
                     seekBar.setProgress(0);
@@ -1427,7 +1426,7 @@ public class Audio446030 extends AndromoActivity
                 int duration = audioService.getDuration();
 
                 if (duration != -1) {
-                    setTotalTimeText(TimeFormatter.format(duration));
+                    setTotalTimeText(TimeFormatter.formatTime(duration));
                 }
                 else {
                     setTotalTimeText("0:00");
@@ -1451,7 +1450,7 @@ public class Audio446030 extends AndromoActivity
                         if (isPlayingThisPlaylist()) {
                             audioService.seekTo(progress);
                         }
-                        setCurrentTimeText(TimeFormatter.format(progress));
+                        setCurrentTimeText(TimeFormatter.formatTime(progress));
                     }
                 }
 
@@ -1512,7 +1511,7 @@ public class Audio446030 extends AndromoActivity
         if (playlist == null || !playlist.isValidIndex(index)) {
             return;
         }
-        AudioItem audioItem = playlist.itemAt(index);
+        AudioItem audioItem = playlist.getItem(index);
 
         if (audioItem != null) {
             menu.setHeaderTitle(audioItem.title);
@@ -1597,7 +1596,7 @@ public class Audio446030 extends AndromoActivity
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
                 intent.putExtra("quran.tilawatequran.SumeyyeEddeb.extra.TRACK_INDEX", playlist != null
-                                                                    ? playlist.currentIndex()
+                                                                    ? playlist.getCurrentIndex()
                                                                     : 0);
                 intent.putExtra("quran.tilawatequran.SumeyyeEddeb.extra.PLAYER_TYPE", 0);
                 startService(intent);
@@ -1623,7 +1622,7 @@ public class Audio446030 extends AndromoActivity
             // When the service is on another list, prev and next only move the selection here and
             // redraw. Nothing starts playing.
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null) {
                 playlist.previous();
@@ -1707,7 +1706,7 @@ public class Audio446030 extends AndromoActivity
         switch (item.getGroupId()) {
             case TRACK_INFO_MENU_ID: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(menuIndex);
+                    AudioItem audioItem = playlist.getItem(menuIndex);
                     if (audioItem != null) {
                         pendingItem = audioItem;
                         showDialog(DIALOG_TRACK_INFO_PROGRESS);
@@ -1757,13 +1756,13 @@ public class Audio446030 extends AndromoActivity
                     Intent shareIntent = null;
 
                     if (this.playlist != null) {
-                        AudioItem audioItem = this.playlist.itemAt(menuIndex);
+                        AudioItem audioItem = this.playlist.getItem(menuIndex);
 
                         if (audioItem != null) {
                             String sharingText = buildTrackDescription(audioItem);
 
                             if (sharingText.length() == 0) {
-                                sharingText = getString(R.string.listening_to, AppSettings.getShareText(this, themeId));
+                                sharingText = getString(R.string.listening_to, ThemeUtils.getAppName(this, themeId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1788,9 +1787,9 @@ public class Audio446030 extends AndromoActivity
             // code.
             case 11: {   // download and play
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.itemAt(menuIndex);
+                    AudioItem audioItem = this.playlist.getItem(menuIndex);
 
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.playerType.isStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = this.playlist;
                         String trackTitle = audioItem.title;
@@ -1799,7 +1798,7 @@ public class Audio446030 extends AndromoActivity
                         autoPlayIntent.putExtra("quran.tilawatequran.SumeyyeEddeb.extra.TRACK_INDEX", menuIndex);
                         autoPlayIntent.putExtra("quran.tilawatequran.SumeyyeEddeb.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            autoPlayIntent.putExtra("quran.tilawatequran.SumeyyeEddeb.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            autoPlayIntent.putExtra("quran.tilawatequran.SumeyyeEddeb.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         autoPlayIntent.putExtra("quran.tilawatequran.SumeyyeEddeb.extra.PLAYLIST_MANAGER_PREFIX",
                                                 Audio446030_PlaylistManager.getActionPrefix());
@@ -1842,11 +1841,11 @@ public class Audio446030 extends AndromoActivity
             }
             case 12: {   // download only
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.itemAt(menuIndex);
+                    AudioItem audioItem = this.playlist.getItem(menuIndex);
 
                     // Only downloadable, non-stream tracks are fetched, the same rule
                     // CacheSyncTask applies to queued items.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.playerType.isStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent("quran.tilawatequran.SumeyyeEddeb.AudioCache.action.DOWNLOAD", null,
                                                        getApplicationContext(), AudioCacheService.class);
@@ -1864,7 +1863,7 @@ public class Audio446030 extends AndromoActivity
             }
             case 13: {  // cancel download
                 if (this.playlist != null && audioCacheService != null) {
-                    AudioItem audioItem = this.playlist.itemAt(menuIndex);
+                    AudioItem audioItem = this.playlist.getItem(menuIndex);
 
                     if (audioItem != null) {
                         audioCacheService.cancelDownload(audioItem.uri);
@@ -1884,7 +1883,7 @@ public class Audio446030 extends AndromoActivity
             // played. Otherwise they would control a different list.
             case 16: { // pause
                 if (audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.canPlayIndex(menuIndex)) {
+                        && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrent(menuIndex)) {
                     audioService.startIndex = 0;
                     audioService.setPlayFromStart(false);
 
@@ -1894,7 +1893,7 @@ public class Audio446030 extends AndromoActivity
             }
             case 17: { // stop
                 if (audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.canPlayIndex(menuIndex)) {
+                        && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrent(menuIndex)) {
                     audioService.startIndex = 0;
                     audioService.setPlayFromStart(false);
 
@@ -1908,17 +1907,17 @@ public class Audio446030 extends AndromoActivity
                 if (audioService != null && this.playlist != null) {
                     boolean dataChanged = false;
 
-                    if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.canPlayIndex(menuIndex)) {
+                    if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrent(menuIndex)) {
                         audioService.startIndex = 0;
                         audioService.setPlayFromStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(this.playlist.uriAt(menuIndex), 0);
+                            audioCacheService.setProgress(this.playlist.getUri(menuIndex), 0);
                         }
                         dataChanged = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(this.playlist.uriAt(menuIndex), 0);
+                        audioCacheService.setProgress(this.playlist.getUri(menuIndex), 0);
                         dataChanged = true;
                     }
                     if (dataChanged) {
@@ -1933,7 +1932,7 @@ public class Audio446030 extends AndromoActivity
             }
             case 19: {  // delete
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.itemAt(menuIndex);
+                    AudioItem audioItem = this.playlist.getItem(menuIndex);
 
                     if (audioItem != null) {
                         if (audioCacheService == null) {
@@ -1944,7 +1943,7 @@ public class Audio446030 extends AndromoActivity
                             startService(intent);
                         }
                         else {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -2026,7 +2025,7 @@ public class Audio446030 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = AppSettings.getThemeId(this);
+            themeId = ThemeUtils.getThemeId(this);
         }
 
         // true when the track info dialog was showing or being prepared
@@ -2074,7 +2073,7 @@ public class Audio446030 extends AndromoActivity
         // loaded here. Otherwise an expandable playlist is loaded from its file and a fixed one is
         // built directly from the resource arrays.
         if (!Audio446030_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isPresent(this, R.array.Audio446030_track_types, R.array.Audio446030_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio446030_track_types, R.array.Audio446030_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
                 // 86400000 ms is 24 × 60 × 60 × 1000, one day. A max age of 0 is passed instead
@@ -2084,8 +2083,8 @@ public class Audio446030 extends AndromoActivity
             else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-                builder.name = "Audio446030/playlist_0";
-                Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this, R.array.Audio446030_track_files,
+                builder.id = "Audio446030/playlist_0";
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Audio446030_track_files,
                                                                            R.array.Audio446030_track_titles,
                                                                            R.array.Audio446030_track_descriptions,
                                                                            R.array.Audio446030_track_types);
@@ -2103,7 +2102,7 @@ public class Audio446030 extends AndromoActivity
             // On a fresh start while the manager is busy, the expandable flags are worked out from
             // resources, since there is no saved state to restore them.
             if (savedInstanceState == null) {
-                refreshNeeded = playlistExpandable = Playlist.isPresent(this, R.array.Audio446030_track_types, R.array.Audio446030_track_files);
+                refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Audio446030_track_types, R.array.Audio446030_track_files);
             }
             if (Audio446030_PlaylistManager.isExpanding(this)) {
                 startRefreshSpinner();
@@ -2132,22 +2131,22 @@ public class Audio446030 extends AndromoActivity
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                               @Override
                               public final void onClick(DialogInterface dialogInterface, int whichButton) {
                                   trackInfoShowing = false;
                               }
                           })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                               @Override
                               public final void onCancel(DialogInterface dialogInterface) {
                                   trackInfoShowing = false;
                               }
                           })
-                    .c();
+                    .create();
                 break;
             }
             case DIALOG_TRACK_INFO_PROGRESS: {
@@ -2303,11 +2302,11 @@ public class Audio446030 extends AndromoActivity
                         sharingText = sharingText + audioItem.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1) {
-                    sharingText = buildTrackDescription(playlist.currentItem());
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    sharingText = buildTrackDescription(playlist.getCurrentItem());
                 }
                 if (sharingText.length() == 0) {
-                    sharingText = getString(R.string.listening_to, AppSettings.getShareText(this, themeId));
+                    sharingText = getString(R.string.listening_to, ThemeUtils.getAppName(this, themeId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2526,7 +2525,7 @@ public class Audio446030 extends AndromoActivity
             if (audioItem != null) {
                 // A stream whose URI equals lastBadHtml is not queried again and shows empty info
                 // straight away.
-                if (audioItem.playerType.isStream()) {
+                if (audioItem.type.isLiveStream()) {
                     if (isNewBadHtml(audioItem.uri)) {
                         this.pendingItem = audioItem;
                         InfoTask.Callback callback = new InfoTask.Callback() {
@@ -2555,7 +2554,7 @@ public class Audio446030 extends AndromoActivity
                     }
                 };
 
-                if (audioItem.isLocalFile()) {
+                if (audioItem.isAsset()) {
                     LocalMetadataTask metadataTask = new LocalMetadataTask(callback);
 
                     infoTask = metadataTask;
@@ -2700,7 +2699,7 @@ public class Audio446030 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.onActivityRestart();
             PlaylistStatus currentStatus = Audio446030_PlaylistManager.readStatus(this);
 
             if (currentStatus == PlaylistStatus.EXPANDED) {
@@ -2846,7 +2845,7 @@ public class Audio446030 extends AndromoActivity
     public void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Audio446030_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio446030_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistFile();
         }
         if (cacheSyncTask != null) {
@@ -3113,7 +3112,7 @@ public class Audio446030 extends AndromoActivity
                     int position = intent.getIntExtra("quran.tilawatequran.SumeyyeEddeb.extra.SEEK_POSITION", 0);
 
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.format(position));
+                    setCurrentTimeText(TimeFormatter.formatTime(position));
                 }
             }
             else if ("quran.tilawatequran.SumeyyeEddeb.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -3159,7 +3158,7 @@ public class Audio446030 extends AndromoActivity
             boolean updateUi = false;
 
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean networkAvailable = NetworkState.isAvailable();
+                boolean networkAvailable = NetworkState.isConnected();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
@@ -3170,20 +3169,20 @@ public class Audio446030 extends AndromoActivity
                     // isCancelled is checked before each item, so a cancel from onStop takes
                     // effect between items rather than mid-item.
                     for (int counter = 0; counter < count && !isCancelled(); counter++) {
-                        AudioItem audioItem = activity.playlist.itemAt(counter);
+                        AudioItem audioItem = activity.playlist.getItem(counter);
 
                         if (audioItem == null) {
                             continue;
                         }
                         String trackUri = audioItem.uri;
-                        boolean itemIsPlaying = audioItem.isSameTrack(currentItem);
+                        boolean itemIsPlaying = audioItem.isSameAs(currentItem);
 
                         if (activity.audioCacheService.isInCache(trackUri)) {
                             CacheItem item = activity.audioCacheService.getItem(trackUri);
 
                             // A kept entry stays kept only while the network is available and its
                             // cached file exists. Otherwise the keep flag is dropped.
-                            if (item.keep) {
+                            if (item.downloaded) {
                                 if (!(networkAvailable && activity.isCachedFilePresent(item.path))) {
                                     activity.audioCacheService.setKeep(trackUri, false);
                                     updateUi = true;
@@ -3203,7 +3202,7 @@ public class Audio446030 extends AndromoActivity
                             // Queued items start downloading only when the network state allows
                             // it, and only for downloadable, non-stream tracks.
                             if (downloadAllowed && itemStatus == CacheItem.Status.QUEUED) {
-                                if (audioItem.isDownloadable() && !audioItem.playerType.isStream()) {
+                                if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                     activity.audioCacheService.downloadFile(audioItem.uri, false);
                                 }
                             }
@@ -3239,7 +3238,7 @@ public class Audio446030 extends AndromoActivity
                     int count = activity.playlist.size();
 
                     for (int counter = 0; counter < count && !isCancelled(); counter++) {
-                        AudioItem audioItem = activity.playlist.itemAt(counter);
+                        AudioItem audioItem = activity.playlist.getItem(counter);
 
                         if (audioItem == null) {
                             continue;
@@ -3249,7 +3248,7 @@ public class Audio446030 extends AndromoActivity
                         if (activity.audioCacheService.isInCache(trackUri)) {
                             CacheItem item = activity.audioCacheService.getItem(trackUri);
 
-                            if (item.keep) {
+                            if (item.downloaded) {
                                 if (networkAvailable && activity.isCachedFilePresent(item.path)) {
                                     continue;
                                 }

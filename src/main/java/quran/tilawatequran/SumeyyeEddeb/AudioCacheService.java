@@ -313,7 +313,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_ERROR_MESSAGE, message);
-        intent.putExtra(EXTRA_FILE, url);
+        intent.putExtra(EXTRA_FROM_URI, url);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -1043,8 +1043,8 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                         EXTRA_FROM_URI);
                 if (fromUri != null && fromUri.length() > 0 &&
                         (isRelevant || currentCache.contains(fromUri))) {
-                    // A non-empty error message is sent in EXTRA_FILE. Otherwise broadcastError
-                    // sends an empty EXTRA_FILE.
+                    // A non-empty error message is sent in EXTRA_ERROR_MESSAGE, with the URI in
+                    // EXTRA_FROM_URI. Otherwise broadcastError sends an empty EXTRA_FILE.
                     currentCache.setStatus(fromUri, CacheItem.Status.ERROR);
                     String errorMessage = intent.getStringExtra(
                             EXTRA_ERROR_MESSAGE);
@@ -1052,7 +1052,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction(BROADCAST_ERROR);
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra(EXTRA_FILE, errorMessage);
+                        errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage).putExtra(EXTRA_FROM_URI, fromUri);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();

@@ -50,7 +50,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Date;
 
-public class Podcast34961 extends AndromoActivity implements View.OnClickListener, TrackListAdapter.EpisodeClickListener, TrackListAdapter.ContextMenuListener, EpisodeAdapter.PlaybackActionListener, EpisodeAdapter.ItemLongClickListener
+public class Podcast34961 extends AndromoActivity implements View.OnClickListener, EpisodeAdapter.PlaybackActionListener, EpisodeAdapter.ItemLongClickListener
 {
     private static final String EXTRA_AUTOPLAY_TRACK = "AutoPlayTrack";
     public static final String EXTRA_FROM_NOTIFICATION = "fromNotification";
@@ -228,8 +228,8 @@ public class Podcast34961 extends AndromoActivity implements View.OnClickListene
         {
             audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             audioCacheBound = true;
-            audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Podcast34961_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Podcast34961_cache.dat");
             if (audioService != null && playlist != null)
             {
                 if (playlist.isSameAs(audioService.getPlaylist()))
@@ -291,7 +291,7 @@ public class Podcast34961 extends AndromoActivity implements View.OnClickListene
             {
                 if (progressBar != null)
                 {
-                    int seekPos = audioService.getCurrentPosition();
+                    int seekPos = audioService.getPosition();
                     if (seekPos != -1)
                     {
                         progressBar.setProgress(seekPos);
@@ -301,7 +301,7 @@ public class Podcast34961 extends AndromoActivity implements View.OnClickListene
                         }
                         if (currentTimeView != null)
                         {
-                            currentTimeView.setText(TimeFormatter.formatMillis(seekPos));
+                            currentTimeView.setText(TimeFormatter.formatTime(seekPos));
                         }
                     }
                     else
@@ -369,7 +369,7 @@ public class Podcast34961 extends AndromoActivity implements View.OnClickListene
         Intent intent = new Intent(this, Podcast34961_Episode.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
-        Podcast34961_PlaylistManager.setPlaylist(playlist);
+        Podcast34961_PlaylistManager.setCurrentPlaylist(playlist);
         AdManager.showInterstitial(this, new ActivityStarter(this, intent));
     }
 
@@ -505,7 +505,7 @@ public class Podcast34961 extends AndromoActivity implements View.OnClickListene
 
     private void showRationaleDialog(String rationale, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new AlertDialog.Builder(this).setMessage(rationale).a(listener).b(listener).setOnCancelListener(cancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(rationale).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -571,7 +571,7 @@ public class Podcast34961 extends AndromoActivity implements View.OnClickListene
      */
     private boolean cachedFileExists(String fileName)
     {
-        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
+        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getPath(fileName)).exists();
     }
 
     /**
@@ -632,7 +632,7 @@ public class Podcast34961 extends AndromoActivity implements View.OnClickListene
                         newPlaylist.setCurrentIndex(trackIndex);
                     }
                 }
-                newPlaylist.state = audioService.getState();
+                newPlaylist.state = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -707,7 +707,7 @@ public class Podcast34961 extends AndromoActivity implements View.OnClickListene
             intent.putExtra("quran.tilawatequran.SumeyyeEddeb.extra.TRACK_INDEX", position);
             if (audioCacheService != null)
             {
-                int seekTo = audioCacheService.getSavedPosition(item.uri);
+                int seekTo = audioCacheService.getProgress(item.uri);
                 if (seekTo >= 0)
                 {
                     intent.putExtra("quran.tilawatequran.SumeyyeEddeb.extra.SEEK_TO", seekTo);
@@ -739,7 +739,7 @@ public class Podcast34961 extends AndromoActivity implements View.OnClickListene
         {
             intent.putExtra("quran.tilawatequran.SumeyyeEddeb.extra.PLAYLIST_ID", playlist.id);
         }
-        intent.putExtra("quran.tilawatequran.SumeyyeEddeb.extra.PLAYLIST_MANAGER_PREFIX", Podcast34961_PlaylistManager.getPrefix());
+        intent.putExtra("quran.tilawatequran.SumeyyeEddeb.extra.PLAYLIST_MANAGER_PREFIX", Podcast34961_PlaylistManager.getActionPrefix());
         if (trackTitle != null && !trackTitle.isEmpty())
         {
             intent.putExtra("quran.tilawatequran.SumeyyeEddeb.extra.TITLE", trackTitle);
@@ -838,8 +838,8 @@ public class Podcast34961 extends AndromoActivity implements View.OnClickListene
         builder.type = Playlist.PlaylistType.MANUAL;
         builder.playOrder = getIndicatorOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.episodeActivityClass = "quran.tilawatequran.SumeyyeEddeb.Podcast34961_Episode";
-        Podcast34961_PlaylistManager.setPlaylist(builder.build());
+        builder.className = "quran.tilawatequran.SumeyyeEddeb.Podcast34961_Episode";
+        Podcast34961_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("quran.tilawatequran.SumeyyeEddeb.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast34961_track_files);
         intent.putExtra("quran.tilawatequran.SumeyyeEddeb.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast34961_track_titles);
         intent.putExtra("quran.tilawatequran.SumeyyeEddeb.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast34961_track_descriptions);
@@ -1006,7 +1006,7 @@ public class Podcast34961 extends AndromoActivity implements View.OnClickListene
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             this.progressPending = false;
         }
         else
@@ -1022,7 +1022,7 @@ public class Podcast34961 extends AndromoActivity implements View.OnClickListene
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressPending = false;
     }
@@ -1031,7 +1031,7 @@ public class Podcast34961 extends AndromoActivity implements View.OnClickListene
     {
         Intent intent = new Intent("quran.tilawatequran.SumeyyeEddeb.Podcast34961.PlaylistManager.action.SAVE", null, this, Podcast34961_PlaylistManager.class);
         intent.putExtra("quran.tilawatequran.SumeyyeEddeb.PlaylistManager.extra.FILENAME", "Podcast34961_playlist.json");
-        Podcast34961_PlaylistManager.setPlaylist(playlist);
+        Podcast34961_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1052,7 +1052,7 @@ public class Podcast34961 extends AndromoActivity implements View.OnClickListene
                 boolean isPlayingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlayOrder playOrder = getIndicatorOrder();
-                Playlist newPlaylist = Podcast34961_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast34961_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -1080,7 +1080,7 @@ public class Podcast34961 extends AndromoActivity implements View.OnClickListene
                 boolean isPlayingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlayOrder playOrder = getIndicatorOrder();
-                Playlist newPlaylist = Podcast34961_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast34961_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -1171,7 +1171,7 @@ public class Podcast34961 extends AndromoActivity implements View.OnClickListene
                     }
                     if (currentTimeView != null)
                     {
-                        currentTimeView.setText(TimeFormatter.formatMillis(pos));
+                        currentTimeView.setText(TimeFormatter.formatTime(pos));
                     }
                 }
             }
@@ -1290,7 +1290,7 @@ public class Podcast34961 extends AndromoActivity implements View.OnClickListene
             if (playlist != null && audioCacheService != null)
             {
                 boolean connected = NetworkState.isConnected();
-                boolean enabled = NetworkState.isDownloadEnabled();
+                boolean enabled = NetworkState.isDownloadAllowed();
                 AudioItem track;
                 String uri;
                 CacheItem item;
@@ -1316,7 +1316,7 @@ public class Podcast34961 extends AndromoActivity implements View.OnClickListene
                         }
                         uri = track.uri;
                         boolean isCurrentTrack = track.isSameAs(currentTrack);
-                        if (audioCacheService.hasItem(uri))
+                        if (audioCacheService.isInCache(uri))
                         {
                             item = audioCacheService.getItem(uri);
                             // A downloaded flag survives only while the device is connected and
@@ -1324,17 +1324,17 @@ public class Podcast34961 extends AndromoActivity implements View.OnClickListene
                             // even if the file is present.
                             if (item.downloaded)
                             {
-                                if (!(connected && cachedFileExists(item.fileName)))
+                                if (!(connected && cachedFileExists(item.path)))
                                 {
-                                    audioCacheService.setDownloaded(uri, false);
+                                    audioCacheService.setKeep(uri, false);
                                     dirty = true;
                                 }
                             }
                             else if (item.status == CacheItem.Status.DOWNLOADED)
                             {
-                                if (connected && cachedFileExists(item.fileName))
+                                if (connected && cachedFileExists(item.path))
                                 {
-                                    audioCacheService.setDownloaded(uri, true);
+                                    audioCacheService.setKeep(uri, true);
                                 }
                                 else
                                 {
@@ -1347,9 +1347,9 @@ public class Podcast34961 extends AndromoActivity implements View.OnClickListene
                             // only for remote tracks that are not live streams.
                             if (enabled && cacheItemStatus == CacheItem.Status.QUEUED)
                             {
-                                if (track.isRemote() && !track.type.isLiveStream())
+                                if (track.isCacheable() && !track.type.isLiveStream())
                                 {
-                                    audioCacheService.download(track.uri, false);
+                                    audioCacheService.downloadFile(track.uri, false);
                                 }
                             }
                             else if (cacheItemStatus == CacheItem.Status.PLAYING || cacheItemStatus == CacheItem.Status.STREAMING)
@@ -1401,24 +1401,24 @@ public class Podcast34961 extends AndromoActivity implements View.OnClickListene
                             continue;
                         }
                         uri = track.uri;
-                        if (!audioCacheService.hasItem(uri))
+                        if (!audioCacheService.isInCache(uri))
                         {
                             continue;
                         }
                         item = audioCacheService.getItem(uri);
                         if (item.downloaded)
                         {
-                            if (!(connected && cachedFileExists(item.fileName)))
+                            if (!(connected && cachedFileExists(item.path)))
                             {
-                                audioCacheService.setDownloaded(uri, false);
+                                audioCacheService.setKeep(uri, false);
                                 dirty = true;
                             }
                         }
                         else if (item.status == CacheItem.Status.DOWNLOADED)
                         {
-                            if (connected && cachedFileExists(item.fileName))
+                            if (connected && cachedFileExists(item.path))
                             {
-                                audioCacheService.setDownloaded(uri, true);
+                                audioCacheService.setKeep(uri, true);
                             }
                             else
                             {
@@ -1528,7 +1528,7 @@ public class Podcast34961 extends AndromoActivity implements View.OnClickListene
                 }
                 else if (playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -1684,7 +1684,7 @@ public class Podcast34961 extends AndromoActivity implements View.OnClickListene
                 if (playlist != null)
                 {
                     audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                     {
                         // Each pending intent gets a new request code, because pending intents
                         // that differ only in extras would otherwise be merged into one.
@@ -1694,7 +1694,7 @@ public class Podcast34961 extends AndromoActivity implements View.OnClickListene
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(audioItem.uri, false, true, playIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, playIntent);
                             }
                             else
                             {
@@ -1718,7 +1718,7 @@ public class Podcast34961 extends AndromoActivity implements View.OnClickListene
                 if (playlist != null)
                 {
                     audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                     {
                         if (audioCacheService == null)
                         {
@@ -1729,7 +1729,7 @@ public class Podcast34961 extends AndromoActivity implements View.OnClickListene
                         }
                         else
                         {
-                            audioCacheService.download(audioItem.uri, false);
+                            audioCacheService.downloadFile(audioItem.uri, false);
                         }
                     }
                 }
@@ -1782,13 +1782,13 @@ public class Podcast34961 extends AndromoActivity implements View.OnClickListene
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setSavedPosition(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                         ready = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setSavedPosition(playlist.getUri(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         ready = true;
                     }
                     if (ready)
@@ -1815,7 +1815,7 @@ public class Podcast34961 extends AndromoActivity implements View.OnClickListene
                         }
                         else
                         {
-                            audioCacheService.deleteDownload(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -1881,7 +1881,7 @@ public class Podcast34961 extends AndromoActivity implements View.OnClickListene
             intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
         }
         autoPlayPending = false;
-        if (!Podcast34961_PlaylistManager.isStarted(this))
+        if (!Podcast34961_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast34961_track_types, R.array.Podcast34961_track_files);
             if (playlistExpandable)
@@ -1899,7 +1899,7 @@ public class Podcast34961 extends AndromoActivity implements View.OnClickListene
                 builder.type = Playlist.PlaylistType.MANUAL;
                 builder.playOrder = getIndicatorOrder();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.episodeActivityClass = "quran.tilawatequran.SumeyyeEddeb.Podcast34961_Episode";
+                builder.className = "quran.tilawatequran.SumeyyeEddeb.Podcast34961_Episode";
                 playlist = builder.build();
                 refreshAdapter();
             }
@@ -1953,8 +1953,8 @@ public class Podcast34961 extends AndromoActivity implements View.OnClickListene
         }
         else if (audioCacheBound && audioCacheService != null)
         {
-            audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Podcast34961_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Podcast34961_cache.dat");
         }
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // resets the field.
@@ -2054,7 +2054,7 @@ public class Podcast34961 extends AndromoActivity implements View.OnClickListene
             }
             if (audioCacheService != null)
             {
-                if (trackItem != null && trackItem.isRemote() && !trackItem.isLocalFile() && !audioCacheService.isDownloaded(trackItem.uri))
+                if (trackItem != null && trackItem.isCacheable() && !trackItem.isLocalFile() && !audioCacheService.isDownloaded(trackItem.uri))
                 {
                     CacheItem.Status status;
                     if (downloadOptionsEnabled)
@@ -2092,12 +2092,12 @@ public class Podcast34961 extends AndromoActivity implements View.OnClickListene
                         menu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
                         // Rewind is offered when the player is past 0 on the current track, or
                         // when another track has a saved position above 0.
-                        if (audioService != null && audioService.getCurrentPosition() > 0)
+                        if (audioService != null && audioService.getPosition() > 0)
                         {
                             menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (audioCacheService.getSavedPosition(trackItem.uri) > 0)
+                    else if (audioCacheService.getProgress(trackItem.uri) > 0)
                     {
                         menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
                     }
@@ -2122,12 +2122,12 @@ public class Podcast34961 extends AndromoActivity implements View.OnClickListene
                         {
                             menu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
                         }
-                        if (audioService != null && audioService.getCurrentPosition() > 0)
+                        if (audioService != null && audioService.getPosition() > 0)
                         {
                             menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (audioCacheService.getSavedPosition(trackItem.uri) > 0)
+                    else if (audioCacheService.getProgress(trackItem.uri) > 0)
                     {
                         menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
                     }
@@ -2228,7 +2228,7 @@ public class Podcast34961 extends AndromoActivity implements View.OnClickListene
                 dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog, int which)
@@ -2492,10 +2492,10 @@ public class Podcast34961 extends AndromoActivity implements View.OnClickListene
                         if (isNewBadHtml(item.uri))
                         {
                             trackInfoItem = item;
-                            InfoTask.InfoTaskListener infoTaskListener = new InfoTask.InfoTaskListener()
+                            InfoTask.Callback infoTaskListener = new InfoTask.Callback()
                             {
                                 @Override
-                                public final void onInfoReceived(final StreamInfo info)
+                                public final void onInfoAvailable(final StreamInfo info)
                                 {
                                     showTrackInfo(item, info);
                                 }
@@ -2514,10 +2514,10 @@ public class Podcast34961 extends AndromoActivity implements View.OnClickListene
                         String filePath;
                         String folder;
                         trackInfoItem = item;
-                        InfoTask.InfoTaskListener infoTaskListener = new InfoTask.InfoTaskListener()
+                        InfoTask.Callback infoTaskListener = new InfoTask.Callback()
                         {
                             @Override
-                            public final void onInfoReceived(final StreamInfo info)
+                            public final void onInfoAvailable(final StreamInfo info)
                             {
                                 showTrackInfo(item, info);
                             }
@@ -2654,7 +2654,7 @@ public class Podcast34961 extends AndromoActivity implements View.OnClickListene
                         Intent intent = new Intent(this, Podcast34961_Episode.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", currentTrack);
-                        Podcast34961_PlaylistManager.setPlaylist(playlist);
+                        Podcast34961_PlaylistManager.setCurrentPlaylist(playlist);
                         startActivity(intent);
                         return true;
                     }
@@ -2696,9 +2696,9 @@ public class Podcast34961 extends AndromoActivity implements View.OnClickListene
                 String shareText = "";
                 // Prefers what the player reports. The playlist's current item is used only when
                 // the player is inactive, and the app name is the last fallback.
-                if (audioService != null && audioService.isActive())
+                if (audioService != null && audioService.hasTrack())
                 {
-                    String nowPlaying = audioService.getNowPlayingText();
+                    String nowPlaying = audioService.getCurrentTitle();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
                     {
                         shareText = getString(R.string.listening_to, nowPlaying);
@@ -2846,7 +2846,7 @@ public class Podcast34961 extends AndromoActivity implements View.OnClickListene
         if (playlistExpandable)
         {
             AdManager.onActivityRestart();
-            PlaylistStatus status = Podcast34961_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Podcast34961_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -2938,7 +2938,7 @@ public class Podcast34961 extends AndromoActivity implements View.OnClickListene
     public void onStop()
     {
         super.onStop();
-        if (playlistExpandable && !Podcast34961_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Podcast34961_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }

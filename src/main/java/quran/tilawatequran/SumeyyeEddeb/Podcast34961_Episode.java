@@ -31,11 +31,11 @@ import android.widget.Toast;
 import java.util.Date;
 
 import quran.tilawatequran.SumeyyeEddeb.AudioService.PlaybackState;
-import quran.tilawatequran.SumeyyeEddeb.CacheItem.CacheState;
+import quran.tilawatequran.SumeyyeEddeb.CacheItem.Status;
 
 public class Podcast34961_Episode extends AndromoActivity {
 	private static boolean downloadEnabled = false;
-	private static ParentReachability parentReachability = new ParentReachability();
+	private static AndromoActivity.ParentChecker parentReachability = new AndromoActivity.ParentChecker();
 
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		public AudioCacheServiceReceiver() {
@@ -66,7 +66,7 @@ public class Podcast34961_Episode extends AndromoActivity {
 					if (fromUri.equals(getCurrentFileUri())) {
 						hideDownloadProgress();
 						updateMenuItems();
-						updateStatusText(CacheItem.CacheState.DOWNLOADED);
+						updateStatusText(CacheItem.Status.DOWNLOADED);
 
 						// The final playback position is stored with the DOWNLOADED status when
 						// the player can report one. A position of -1 means none is known, so only
@@ -77,9 +77,9 @@ public class Podcast34961_Episode extends AndromoActivity {
 								progress = audioService.getPosition();
 							}
 							if (progress != -1) {
-								audioCacheService.setProgressAndStatus(fromUri, progress, CacheItem.CacheState.DOWNLOADED);
+								audioCacheService.setProgressAndStatus(fromUri, progress, CacheItem.Status.DOWNLOADED);
 							} else {
-								audioCacheService.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
+								audioCacheService.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
 							}
 						}
 					}
@@ -95,9 +95,9 @@ public class Podcast34961_Episode extends AndromoActivity {
 								public void run() {
 									if (audioService != null) {
 										if (audioService.isPlaying()) {
-											updateStatusText(CacheItem.CacheState.PLAYING);
+											updateStatusText(CacheItem.Status.PLAYING);
 										} else if (audioService.isPaused()) {
-											updateStatusText(CacheItem.CacheState.PAUSED);
+											updateStatusText(CacheItem.Status.PAUSED);
 										} else if (audioCacheService != null) {
 											updateStatusText(audioCacheService.getStatus(getCurrentFileUri()));
 										}
@@ -118,7 +118,7 @@ public class Podcast34961_Episode extends AndromoActivity {
 				String fromUri = intent.getStringExtra("quran.tilawatequran.SumeyyeEddeb.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0) {
 					if (fromUri.equals(getCurrentFileUri())) {
-						updateStatusText(CacheItem.CacheState.CANCELLED);
+						updateStatusText(CacheItem.Status.CANCELLED);
 						updateMenuItems();
 					}
 				}
@@ -130,7 +130,7 @@ public class Podcast34961_Episode extends AndromoActivity {
 						if (errText != null && errText.length() > 0) {
 							setStatusMessage(context.getString(R.string.error_message, errText));
 						} else {
-							updateStatusText(CacheItem.CacheState.ERROR);
+							updateStatusText(CacheItem.Status.ERROR);
 						}
 						updateMenuItems();
 					}
@@ -139,13 +139,13 @@ public class Podcast34961_Episode extends AndromoActivity {
 				String fileName = intent.getStringExtra("quran.tilawatequran.SumeyyeEddeb.extra.FILE");
 				if (fileName != null && fileName.length() > 0) {
 					if (fileName.equals(getCurrentFileUri())) {
-						CacheState cacheState = null;
+						Status cacheState = null;
 
 						String progressString = intent.getStringExtra("quran.tilawatequran.SumeyyeEddeb.extra.STATUS");
 						if (progressString != null) {
 							// valueOf throws IllegalArgumentException for a STATUS that is not a
-							// CacheState constant name.
-							cacheState = CacheItem.CacheState.valueOf(progressString);
+							// Status constant name.
+							cacheState = CacheItem.Status.valueOf(progressString);
 							updateStatusText(cacheState);
 							updateMenuItems();
 						}
@@ -181,15 +181,15 @@ public class Podcast34961_Episode extends AndromoActivity {
 						startBlinking();
 
 						String filename = getCurrentFileUri();
-						updateStatusText(resolveCacheState(filename, CacheItem.CacheState.PLAYING));
+						updateStatusText(resolveCacheState(filename, CacheItem.Status.PLAYING));
 					} else if (playbackState == PlaybackState.Paused) {
 						stopBlinking();
-						updateStatusText(CacheItem.CacheState.PAUSED);
+						updateStatusText(CacheItem.Status.PAUSED);
 					} else if (playbackState == PlaybackState.Stopped) {
 						resetProgress();
 						startBlinking();
 						String filename = getCurrentFileUri();
-						updateStatusText(resolveCacheState(filename, CacheItem.CacheState.STOPPED));
+						updateStatusText(resolveCacheState(filename, CacheItem.Status.STOPPED));
 					} else if (playbackState == PlaybackState.Preparing) {
 						startBlinking();
 						if (playlist != null) {
@@ -220,7 +220,7 @@ public class Podcast34961_Episode extends AndromoActivity {
 						setCurrentTime(TimeFormatter.formatTime(progress));
 					}
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(fileName, progress);
+						audioCacheService.setProgress(fileName, progress);
 					}
 				}
 			} else if ("quran.tilawatequran.SumeyyeEddeb.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -233,7 +233,7 @@ public class Podcast34961_Episode extends AndromoActivity {
 				}
 			} else if ("quran.tilawatequran.SumeyyeEddeb.broadcast.ERROR".equals(action)) {
 				if (audioService != null) {
-					updateStatusText(CacheItem.CacheState.ERROR);
+					updateStatusText(CacheItem.Status.ERROR);
 				}
 			}
 		}
@@ -297,7 +297,7 @@ public class Podcast34961_Episode extends AndromoActivity {
 				String fromUri = intent.getStringExtra("quran.tilawatequran.SumeyyeEddeb.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0) {
 					if (fromUri.equals(getCurrentFileUri())) {
-						updateStatusText(CacheItem.CacheState.CANCELLED);
+						updateStatusText(CacheItem.Status.CANCELLED);
 						hideDownloadProgress();
 						updateMenuItems();
 					}
@@ -310,7 +310,7 @@ public class Podcast34961_Episode extends AndromoActivity {
 						if (errText != null && errText.length() > 0) {
 							setStatusMessage(context.getString(R.string.error_message, errText));
 						} else {
-							updateStatusText(CacheItem.CacheState.ERROR);
+							updateStatusText(CacheItem.Status.ERROR);
 						}
 						hideDownloadProgress();
 						updateMenuItems();
@@ -331,13 +331,13 @@ public class Podcast34961_Episode extends AndromoActivity {
 	 * Falls back to the given state when the cache service is unbound or has no entry (NONE) for
 	 * the file.
 	 */
-	private CacheItem.CacheState resolveCacheState(String filename, CacheItem.CacheState fallback) {
-		CacheItem.CacheState cacheState = CacheItem.CacheState.NONE;
+	private CacheItem.Status resolveCacheState(String filename, CacheItem.Status fallback) {
+		CacheItem.Status cacheState = CacheItem.Status.NONE;
 		if (audioCacheService != null) {
 			cacheState = audioCacheService.getStatus(filename);
 		}
 
-		if (cacheState == CacheItem.CacheState.NONE) {
+		if (cacheState == CacheItem.Status.NONE) {
 			return fallback;
 		}
 		return cacheState;
@@ -347,9 +347,9 @@ public class Podcast34961_Episode extends AndromoActivity {
 		// A color of -1 means the toolbar_theme attribute is used. If that attribute does not
 		// resolve, tintColor keeps its previous value.
 		if (toolbarColor == -1) {
-			int resolvedAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int resolvedAttr = ThemeUtils.resolveResourceAttribute(this, R.attr.toolbar_theme);
 			if (resolvedAttr != 0) {
-				toolbarColor = ThemeUtils.toColor(ThemeUtils.resolveTheme(this, resolvedAttr));
+				toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, resolvedAttr));
 				tintColor = toolbarColor;
 			}
 		} else {
@@ -416,13 +416,13 @@ public class Podcast34961_Episode extends AndromoActivity {
 		}
 	}
 
-	private void updateStatusText(CacheItem.CacheState cacheState) {
+	private void updateStatusText(CacheItem.Status cacheState) {
 		if (statusView == null) {
 			statusView = (TextView) findViewById(R.id.status_text);
 		}
 		if (statusView != null) {
 			// STOPPED and READY show a blank status line rather than a label.
-			if (cacheState == CacheItem.CacheState.STOPPED || cacheState == CacheItem.CacheState.READY) {
+			if (cacheState == CacheItem.Status.STOPPED || cacheState == CacheItem.Status.READY) {
 				statusView.setText("");
 			} else {
 				statusView.setText(cacheState.getLabel(this));
@@ -455,11 +455,11 @@ public class Podcast34961_Episode extends AndromoActivity {
 					int seekPosition = getSeekPosition();
 					i.putExtra("quran.tilawatequran.SumeyyeEddeb.extra.SEEK_TO", seekPosition);
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(item.uri, seekPosition);
+						audioCacheService.setProgress(item.uri, seekPosition);
 					}
-					updateStatusText(CacheItem.CacheState.PLAYING);
+					updateStatusText(CacheItem.Status.PLAYING);
 					startAudioService(i);
-				} else if (!item.isLiveStream() && item.isCacheable()) {
+				} else if (!item.type.isLiveStream() && item.isCacheable()) {
 					if (audioCacheService == null) {
 						Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
 					} else if (audioCacheService.isDownloaded(item.uri)) {
@@ -468,9 +468,9 @@ public class Podcast34961_Episode extends AndromoActivity {
 						i.putExtra("quran.tilawatequran.SumeyyeEddeb.extra.PLAYER_TYPE", 2);
 						int seekPosition = getSeekPosition();
 						i.putExtra("quran.tilawatequran.SumeyyeEddeb.extra.SEEK_TO", seekPosition);
-						audioCacheService.setProgress2(item.uri, seekPosition);
+						audioCacheService.setProgress(item.uri, seekPosition);
 						updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()
-								? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+								? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING);
 						startAudioService(i);
 					} else if (playerType == PlayerType.STREAM) {
 						Intent i = new Intent("quran.tilawatequran.SumeyyeEddeb.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -478,15 +478,15 @@ public class Podcast34961_Episode extends AndromoActivity {
 						i.putExtra("quran.tilawatequran.SumeyyeEddeb.extra.PLAYER_TYPE", 2);
 						int seekPosition = getSeekPosition();
 						i.putExtra("quran.tilawatequran.SumeyyeEddeb.extra.SEEK_TO", seekPosition);
-						audioCacheService.setProgress2(item.uri, seekPosition);
+						audioCacheService.setProgress(item.uri, seekPosition);
 						updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile()
-								? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
+								? CacheItem.Status.PLAYING : CacheItem.Status.STREAMING);
 						startAudioService(i);
 					} else if (canDownload(item.uri)) {
 						String uri = item.uri;
 						if (uri != null && uri.length() > 0) {
 							if (StorageUtils.isExternalStorageAvailable()) {
-								audioCacheService.setProgress2(item.uri, getSeekPosition());
+								audioCacheService.setProgress(item.uri, getSeekPosition());
 								if (!audioCacheService.downloadFile(uri, true)) {
 									Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 								}
@@ -534,9 +534,9 @@ public class Podcast34961_Episode extends AndromoActivity {
 		if (audioCacheService == null) {
 			return false;
 		} else {
-			final CacheState cacheState = audioCacheService.getStatus(filename);
-			return cacheState != CacheState.QUEUED && cacheState != CacheState.DOWNLOADING
-					&& cacheState != CacheState.DOWNLOADED && cacheState != CacheState.PLAYING;
+			final Status cacheState = audioCacheService.getStatus(filename);
+			return cacheState != Status.QUEUED && cacheState != Status.DOWNLOADING
+					&& cacheState != Status.DOWNLOADED && cacheState != Status.PLAYING;
 		}
 	}
 
@@ -639,7 +639,7 @@ public class Podcast34961_Episode extends AndromoActivity {
 				String uri = item.uri;
 				updateCacheStatus(uri);
 				// The download bar stays visible only while this track is downloading.
-				if (getCacheStatus(uri) != CacheState.DOWNLOADING) {
+				if (getCacheStatus(uri) != Status.DOWNLOADING) {
 					hideDownloadProgress();
 				}
 
@@ -669,7 +669,7 @@ public class Podcast34961_Episode extends AndromoActivity {
 		if (audioService == null || playlist == null) {
 			return false;
 		} else {
-			return playlist.isSamePlaylist(audioService.getPlaylist());
+			return playlist.isSameAs(audioService.getPlaylist());
 		}
 	}
 
@@ -677,8 +677,8 @@ public class Podcast34961_Episode extends AndromoActivity {
 		if (audioCacheService == null) {
 			return false;
 		} else {
-			final CacheState cacheState = audioCacheService.getStatus(filename);
-			return (cacheState == CacheItem.CacheState.DOWNLOADING);
+			final Status cacheState = audioCacheService.getStatus(filename);
+			return (cacheState == CacheItem.Status.DOWNLOADING);
 		}
 	}
 
@@ -690,13 +690,13 @@ public class Podcast34961_Episode extends AndromoActivity {
 		if (audioCacheService == null) {
 			return false;
 		} else {
-			final CacheItem.CacheState cacheState = audioCacheService.getStatus(filename);
-			return (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING);
+			final CacheItem.Status cacheState = audioCacheService.getStatus(filename);
+			return (cacheState == CacheItem.Status.QUEUED || cacheState == CacheItem.Status.DOWNLOADING);
 		}
 	}
 
 	private boolean isPlayingCurrentTrack() {
-		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
+		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
 	}
 
 	/**
@@ -707,20 +707,20 @@ public class Podcast34961_Episode extends AndromoActivity {
 		return (filename != null && filename.length() > 0 && filename.equals(getCurrentFileUri()));
 	}
 
-	private CacheItem.CacheState getCacheStatus(String filename) {
+	private CacheItem.Status getCacheStatus(String filename) {
 		if (audioCacheService != null) {
 			return audioCacheService.getStatus(filename);
 		} else {
-			return CacheItem.CacheState.NONE;
+			return CacheItem.Status.NONE;
 		}
 	}
 
 	private void pausePlayback() {
 		if (audioService != null && playlist != null) {
-			boolean playingThisTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
+			boolean playingThisTrack = (playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
 			if (playingThisTrack) {
 				if (audioCacheService != null) {
-					audioCacheService.setStatus(getCurrentFileUri(), CacheItem.CacheState.PAUSED);
+					audioCacheService.setStatus(getCurrentFileUri(), CacheItem.Status.PAUSED);
 				}
 
 				Intent i = new Intent("quran.tilawatequran.SumeyyeEddeb.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
@@ -763,7 +763,7 @@ public class Podcast34961_Episode extends AndromoActivity {
 	private void updateCacheStatus(String filename) {
 		if (audioCacheService != null) {
 			String key = filename;
-			CacheItem.CacheState cacheState = audioCacheService.getStatus(key);
+			CacheItem.Status cacheState = audioCacheService.getStatus(key);
 			updateStatusText(cacheState);
 		}
 	}
@@ -885,18 +885,18 @@ public class Podcast34961_Episode extends AndromoActivity {
 		if (audioService != null) {
 			setPlayPauseVisibility(audioService.isPlaying());
 
-			PlaybackState playbackState = audioService.getState();
+			PlaybackState playbackState = audioService.getPlaybackState();
 			if (playbackState == PlaybackState.Playing) {
 				updateSeekBar();
 				startBlinking();
-				updateStatusText(resolveCacheState(getCurrentFileUri(), CacheItem.CacheState.PLAYING));
+				updateStatusText(resolveCacheState(getCurrentFileUri(), CacheItem.Status.PLAYING));
 			} else if (playbackState == PlaybackState.Paused) {
 				stopBlinking();
-				updateStatusText(CacheItem.CacheState.PAUSED);
+				updateStatusText(CacheItem.Status.PAUSED);
 			} else if (playbackState == PlaybackState.Stopped) {
 				resetProgress();
 				startBlinking();
-				updateStatusText(resolveCacheState(getCurrentFileUri(), CacheItem.CacheState.STOPPED));
+				updateStatusText(resolveCacheState(getCurrentFileUri(), CacheItem.Status.STOPPED));
 			} else if (playbackState == PlaybackState.Preparing) {
 				startBlinking();
 				if (playlist != null) {
@@ -927,7 +927,7 @@ public class Podcast34961_Episode extends AndromoActivity {
 	private void updateSeekBar() {
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
-			boolean thisPlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+			boolean thisPlaylist = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 			final boolean samePlaylist = (thisPlaylist && audioService.trackIndex == trackIndex);
 			// Live position and duration come from the service only when it is prepared on this
 			// same playlist and track. Otherwise the cache's saved progress is shown.
@@ -973,14 +973,14 @@ public class Podcast34961_Episode extends AndromoActivity {
 					// User drags move playback only when the service is on this track. The new
 					// position is still saved as progress for the shown file.
 					if (fromUser && audioService != null) {
-						boolean thisPlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+						boolean thisPlaylist = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 						boolean samePlaylist = (thisPlaylist && audioService.trackIndex == trackIndex);
 						if (samePlaylist) {
 							audioService.seekTo(progress);
 						}
 						setCurrentTime(TimeFormatter.formatTime(progress));
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(getCurrentFileUri(), progress);
+							audioCacheService.setProgress(getCurrentFileUri(), progress);
 						}
 					}
 				}
@@ -1071,7 +1071,7 @@ public class Podcast34961_Episode extends AndromoActivity {
 			// The binder holds the service through service.get(). A null result leaves the screen
 			// unconnected.
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.service.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			if (audioService == null) {
 				return;
 			}
@@ -1089,7 +1089,7 @@ public class Podcast34961_Episode extends AndromoActivity {
 				if (existingPlaylist == null || existingPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-				} else if (playlist.isSamePlaylist(existingPlaylist)) {
+				} else if (playlist.isSameAs(existingPlaylist)) {
 					playlist = existingPlaylist;
 				} else if (existingPlaylist.state == PlaybackState.Preparing || existingPlaylist.state == PlaybackState.Playing
 						|| existingPlaylist.state == PlaybackState.Paused) {
@@ -1102,7 +1102,7 @@ public class Podcast34961_Episode extends AndromoActivity {
 
 				// If the service is paused on this very item, the time display stops blinking.
 				if (audioService != null && playlist.getCurrentIndex() == trackIndex) {
-					if (audioService.state == PlaybackState.Paused) {
+					if (audioService.getPlaybackState() == PlaybackState.Paused) {
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null) {
 							AudioItem currentItem = audioService.getCurrentItem();
@@ -1118,7 +1118,7 @@ public class Podcast34961_Episode extends AndromoActivity {
 				// either exactly or by containing classNamePart. It then shows the service's
 				// current track.
 				Playlist existingPlaylist = audioService.getPlaylist();
-				if (existingPlaylist != null && existingPlaylist.size() > 0 && audioService.getPlaybackMode() == 2) {
+				if (existingPlaylist != null && existingPlaylist.size() > 0 && audioService.playerType == 2) {
 					String activityClassName = Podcast34961_Episode.this.getClass().getName();
 					if (activityClassName.equals(existingPlaylist.className) || activityClassName.contains(existingPlaylist.classNamePart)) {
 						playlist = existingPlaylist;
@@ -1140,7 +1140,7 @@ public class Podcast34961_Episode extends AndromoActivity {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.service.get();
+			audioCacheService = (AudioCacheService) binder.serviceReference.get();
 
 			cacheServiceConnected = true;
 			if (audioCacheService != null) {
@@ -1157,7 +1157,7 @@ public class Podcast34961_Episode extends AndromoActivity {
 						// Saved progress is restored only when the service is not already on this
 						// exact track. When it is, updateSeekBar shows the live position instead,
 						// and an older saved value would overwrite it.
-						boolean serviceSync = (audioService == null ? false : (playlist.isSamePlaylist(audioService.getPlaylist())
+						boolean serviceSync = (audioService == null ? false : (playlist.isSameAs(audioService.getPlaylist())
 								&& audioService.trackIndex == trackIndex));
 						if (serviceSync == false) {
 							restoreProgress(item.uri);
@@ -1198,7 +1198,7 @@ public class Podcast34961_Episode extends AndromoActivity {
 			if (seekBar != null && audioService != null) {
 				boolean playingOrPaused = (audioService.isPlaying() || audioService.isPaused());
 				if (playingOrPaused) {
-					boolean samePlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+					boolean samePlaylist = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 					boolean sameTrack = (samePlaylist && audioService.trackIndex == trackIndex);
 					if (sameTrack) {
 						int position = audioService.getPosition();
@@ -1332,7 +1332,7 @@ public class Podcast34961_Episode extends AndromoActivity {
 					if (playlist != null) {
 						AudioItem playlistItem = playlist.getCurrentItem();
 						if (playlistItem != null) {
-							audioCacheService.setProgress2(playlistItem.uri, 0);
+							audioCacheService.setProgress(playlistItem.uri, 0);
 						}
 					}
 				}
@@ -1347,7 +1347,7 @@ public class Podcast34961_Episode extends AndromoActivity {
 		case 19:
 			if (audioCacheService != null) {
 				String filename = getCurrentFileUri();
-				audioCacheService.deleteFile(filename);
+				audioCacheService.deleteCachedFile(filename);
 			} else {
 				String filename = getCurrentFileUri();
 				i = new Intent("quran.tilawatequran.SumeyyeEddeb.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1447,7 +1447,7 @@ public class Podcast34961_Episode extends AndromoActivity {
 		}
 
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadInto(this, contentAdLayout);
+		AdManager.loadContentAd(this, contentAdLayout);
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -1481,12 +1481,12 @@ public class Podcast34961_Episode extends AndromoActivity {
 				String fromUri = getCurrentFileUri();
 				boolean streamable = true;
 				if (audioCacheService != null) {
-					CacheItem.CacheState cacheState = audioCacheService.getStatus(fromUri);
+					CacheItem.Status cacheState = audioCacheService.getStatus(fromUri);
 					// Streaming is offered only when the item is not already streaming,
 					// downloading, downloaded, playing or paused.
-					if (cacheState == CacheState.STREAMING || cacheState == CacheState.DOWNLOADING
-							|| cacheState == CacheState.DOWNLOADED || cacheState == CacheState.PLAYING
-							|| cacheState == CacheState.PAUSED) {
+					if (cacheState == Status.STREAMING || cacheState == Status.DOWNLOADING
+							|| cacheState == Status.DOWNLOADED || cacheState == Status.PLAYING
+							|| cacheState == Status.PAUSED) {
 						streamable = false;
 					}
 				}
@@ -1571,7 +1571,7 @@ public class Podcast34961_Episode extends AndromoActivity {
 		super.onDelayedAdLoad();
 
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadInto(this, contentAdLayout);
+		AdManager.loadContentAd(this, contentAdLayout);
 	}
 
 	@Override
@@ -1614,7 +1614,7 @@ public class Podcast34961_Episode extends AndromoActivity {
 					if (playlist != null) {
 						final AudioItem playlistItem = playlist.getCurrentItem();
 						if (playlistItem != null) {
-							audioCacheService.setProgress2(playlistItem.uri, 0);
+							audioCacheService.setProgress(playlistItem.uri, 0);
 						}
 					}
 				}
@@ -1664,7 +1664,7 @@ public class Podcast34961_Episode extends AndromoActivity {
 		case R.id.delete:
 			if (audioCacheService != null) {
 				String filename = getCurrentFileUri();
-				audioCacheService.deleteFile(filename);
+				audioCacheService.deleteCachedFile(filename);
 			} else {
 				String filename = getCurrentFileUri();
 				intent = new Intent("quran.tilawatequran.SumeyyeEddeb.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1753,7 +1753,7 @@ public class Podcast34961_Episode extends AndromoActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (gotoCurrentTrackItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				int currentIndex = playlist.getCurrentIndex();
 				gotoCurrentTrackItem.setVisible(playingPlaylist && currentIndex != -1 && currentIndex != trackIndex);
 			} else {
@@ -1836,7 +1836,7 @@ public class Podcast34961_Episode extends AndromoActivity {
 			}
 		}
 
-		playMode = PodcastPreferences.load(this);
+		playMode = PodcastPreferences.getPlayerType(this);
 
 		// The audio service is bound here without being started. It is started when playback is
 		// requested.
@@ -1890,6 +1890,8 @@ public class Podcast34961_Episode extends AndromoActivity {
 			filter.addAction("quran.tilawatequran.SumeyyeEddeb.AudioCache.broadcast.DELETED");
 			filter.addAction("quran.tilawatequran.SumeyyeEddeb.AudioCache.broadcast.CANCELLED");
 			filter.addAction("quran.tilawatequran.SumeyyeEddeb.AudioCache.broadcast.ERROR");
+			filter.addAction("quran.tilawatequran.SumeyyeEddeb.AudioCache.broadcast.LOADED");
+			filter.addAction("quran.tilawatequran.SumeyyeEddeb.AudioCache.broadcast.DOWNLOADING");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
 			if (audioCacheServiceReceiver != null) {
