@@ -137,7 +137,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
     protected abstract boolean getHandleCustomWindowColor();
 
     /**
-     * @return the simple class names of the screens the parent screen leads to.
+     * @return the simple class names of the screens that can be a parent screen.
      */
     public abstract String[] getParentClassNamesArray();
 
@@ -157,16 +157,20 @@ public abstract class AndromoActivity extends AppCompatActivity {
     protected abstract boolean isToolbarEnabled();
 
     /**
-     * Tells whether a screen is among those the parent screen leads to.
+     * Tells whether the parent screen that a screen declares in the manifest can be reached.
      */
     public static class ParentChecker {
         /**
-         * @param activity  an AndromoActivity.
-         * @param className a simple class name.
-         * @return whether className is among the activity's parent class names.
+         * @param activity        an AndromoActivity.
+         * @param navigationStyle the navigation style of the app, such as "material"; the parent
+         *                        is reached the same way under every style.
+         * @return whether the activity's manifest parent is among its parent class names.
          */
-        public boolean isReachable(Activity activity, String className) {
-            return Arrays.asList(((AndromoActivity) activity).getParentClassNamesArray()).contains(className);
+        public boolean isReachable(Activity activity, String navigationStyle) {
+            String parent = NavUtils.getParentActivityName(activity);
+
+            return parent != null && Arrays.asList(((AndromoActivity) activity).getParentClassNamesArray())
+                                         .contains(parent.substring(parent.lastIndexOf('.') + 1));
         }
     }
 }

@@ -514,7 +514,7 @@ public class Audio446030 extends AndromoActivity
         if (info != null && info != StreamInfo.empty()) {
             String newline = System.getProperty("line.separator");
 
-            // When a server name is present, it goes below the title with a blank line between
+            // When a song title is present, it goes below the title with a blank line between
             // them.
             if (info.getSongTitle().length() > 0) {
                 trackInfoTitle = item.title + newline + newline + info.getSongTitle();
@@ -756,7 +756,7 @@ public class Audio446030 extends AndromoActivity
      */
     private boolean isCachedFilePresent(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getPath(path)).exists();
+                && new File(path).exists();
     }
 
     /**

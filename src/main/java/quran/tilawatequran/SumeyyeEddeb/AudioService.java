@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.TextUtils;
 
 import java.io.IOException;
 
@@ -555,6 +556,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             }
         }
         else {
+            // In shuffle order a picked track starts a new order, so every other track follows it once.
+            if (this.playlist.playOrder == Playlist.PlayOrder.SHUFFLE) {
+                this.playlist.setCurrentIndex(index);
+                this.playlist.shuffle();
+            }
             this.startTrack(index, Math.max(position, 0));
         }
     }
@@ -676,7 +682,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /**
      * Sets the playback state, copies it to the playlist and broadcasts STATE_CHANGED with the
      * STATE, PLAYER_TYPE and CURRENT_ITEM extras. POSITION_CHANGED is broadcast every second while
-     * the state is Playing.
+     * the state is Playing. When the cache is enabled, the cache entry of a cacheable track follows
+     * the player (STREAMING or PLAYING, PAUSED, STOPPED), as the screens' status lines read it.
      *
      * @param state the new state.
      */
@@ -685,6 +692,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
         if (this.playlist != null) {
             this.playlist.state = state;
+        }
+
+        AudioCacheMap cache = this.cacheEnabled ? AudioCacheService.getCacheMap(CACHE_FILENAME) : null;
+
+        if ((cache != null) && (state != PlaybackState.Preparing) && this.currentItem.isCacheable() && !TextUtils.isEmpty(this.currentItem.uri)) {
+            cache.setStatus(this.currentItem.uri, (state == PlaybackState.Playing) ? (this.localFile ? CacheItem.Status.PLAYING : CacheItem.Status.STREAMING)
+                                                  : (state == PlaybackState.Paused) ? CacheItem.Status.PAUSED : CacheItem.Status.STOPPED);
         }
 
         this.handler.removeCallbacks(this.positionUpdater);

@@ -571,7 +571,7 @@ public class Podcast34961 extends AndromoActivity implements View.OnClickListene
      */
     private boolean cachedFileExists(String fileName)
     {
-        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getPath(fileName)).exists();
+        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(fileName).exists();
     }
 
     /**

@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -55,6 +56,11 @@ public final class Host {
     private HttpServer server;
 
     public Host() throws Exception {
+        // The support library's broadcast manager is a static that outlives a test: screens that
+        // an earlier test left running would still receive this test's broadcasts.
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         bindByComponent();
