@@ -1053,6 +1053,7 @@ public class Audio446030 extends AndromoActivity
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
             intent.putExtra("quran.tilawatequran.SumeyyeEddeb.extra.TRACK_INDEX", index);
+            intent.putExtra("quran.tilawatequran.SumeyyeEddeb.extra.PLAYER_TYPE", 0);
             // The service is started, not only bound, so playback continues after onStop unbinds.
             startService(intent);
 

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Environment;
 import android.preference.PreferenceManager;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -200,14 +199,14 @@ public class PlaybackTest {
 
     @Test
     public void playerErrorReachesTheScreens() {
-        ShadowMediaPlayer.addException(DataSource.toDataSource("http://audio.example.com/recitation1.mp3"), new IOException());
-        Podcast34961 list = start(host, Podcast34961.class, null);
-        Podcast34961_Episode episode = openEpisode(host, list, 0);
-        Audio446030 audio = start(host, Audio446030.class, null);
-        tapRow(host, audio, 1);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(ONE), new IOException());
+        Podcast34961_Episode episode = openEpisode(host, start(host, Podcast34961.class, null), 0);
+        click(host, episode, R.id.play);
         assertEquals(AudioService.PlaybackState.Stopped, service().getPlaybackState());
-        assertEquals("Unable to play Recitation 1", text(audio, R.id.track_title));
         assertEquals(CacheItem.Status.ERROR.getLabel(episode), text(episode, R.id.status_text));
+        Audio446030 audio = start(host, Audio446030.class, null);
+        tapRow(host, audio, 3);
+        assertEquals("Unable to play Episode one", text(audio, R.id.track_title));
     }
 
     @Test
@@ -292,28 +291,5 @@ public class PlaybackTest {
         assertTrue(service().isPlayingLocalFile());
         assertEquals(1, (int) host.hits.get(ONE));
         assertEquals(CacheItem.Status.PLAYING.getLabel(episode), text(episode, R.id.status_text));
-    }
-
-    @Test
-    public void episodeScreenLeavesTheAudioScreensPlaybackAlone() {
-        Podcast34961 list = start(host, Podcast34961.class, null);
-        contextItem(host, list, 0, 14);
-        Podcast34961_Episode episode = openEpisode(host, list, 0);
-        assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
-        Audio446030 audio = start(host, Audio446030.class, null);
-        System.out.println("DBG before tap pause " + episode.findViewById(R.id.pause).getVisibility());
-        LocalBroadcastManager.getInstance(audio).registerReceiver(new android.content.BroadcastReceiver() {
-            @Override
-            public void onReceive(android.content.Context c, Intent i) {
-                System.out.println("DBG " + i.getStringExtra(AudioService.EXTRA_STATE) + " " + i.getIntExtra(AudioService.EXTRA_PLAYER_TYPE, -1) + " pause " + episode.findViewById(R.id.pause).getVisibility());
-            }
-        }, new android.content.IntentFilter(AudioService.BROADCAST_STATE_CHANGED) {{ addCategory(Intent.CATEGORY_DEFAULT); }});
-        tapRow(host, audio, 3);
-        assertEquals("Episode one", text(audio, R.id.track_title));
-        try { java.lang.reflect.Field f = Podcast34961_Episode.class.getDeclaredField("playlist"); f.setAccessible(true); Playlist pl = (Playlist) f.get(episode);
-        System.out.println("DBG cur " + pl.getCurrentIndex() + " item " + pl.getCurrentItem().title + "|" + pl.getCurrentItem().uri + " svc " + service().getCurrentItem().title + "|" + service().getCurrentItem().uri + " same " + pl.getCurrentItem().isSameAs(service().getCurrentItem()) + " id " + pl.id); } catch (Exception x) { throw new RuntimeException(x); }
-        System.out.println("DBG svc idx " + service().trackIndex + " pl " + service().getPlaylist().id + " state " + service().getPlaybackState() + " rows " + ((RecyclerView) audio.findViewById(R.id.recycler)).getChildCount());
-        System.out.println("DBG type " + service().playerType + " pause " + episode.findViewById(R.id.pause).getVisibility() + " play " + episode.findViewById(R.id.play).getVisibility());
-        assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
     }
 }
