@@ -582,6 +582,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
 
+        AudioCacheMap left = this.cacheEnabled ? AudioCacheService.getCacheMap(CACHE_FILENAME) : null;
+
+        // The track left behind stops, as the cache status of the one started follows the player.
+        if ((left != null) && (this.state != PlaybackState.Preparing) && this.currentItem.isCacheable() && !TextUtils.isEmpty(this.currentItem.uri) && !this.currentItem.uri.equals(item.uri)) {
+            left.setStatus(this.currentItem.uri, CacheItem.Status.STOPPED);
+        }
+
         this.playlist.setCurrentIndex(index);
         this.trackIndex = index;
         this.currentItem = item;

@@ -1002,6 +1002,7 @@ public class Podcast34961_Episode extends AndromoActivity {
 	private void stopBlinking() {
 		if (blinker != null) {
 			blinker.stop();
+			if (timeCurrentView != null) timeCurrentView.setVisibility(View.VISIBLE);
 		}
 	}
 

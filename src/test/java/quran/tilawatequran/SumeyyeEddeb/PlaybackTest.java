@@ -224,6 +224,31 @@ public class PlaybackTest {
         assertEquals(AudioService.PlaybackState.Stopped, service().getPlaybackState());
     }
 
+    /** The rows of the podcast list whose status reads Streaming. */
+    private static String streamingRows(Podcast34961 list) {
+        RecyclerView recycler = list.findViewById(R.id.recycler);
+        String rows = "";
+        for (int i = 0; i < recycler.getChildCount(); i++) {
+            String status = ((TextView) recycler.getChildAt(i).findViewById(R.id.row_status)).getText().toString();
+            rows += status.startsWith(CacheItem.Status.STREAMING.getLabel(list)) ? i : "";
+        }
+        return rows;
+    }
+
+    @Test
+    public void podcastRowsLeftByThePlayerStopStreaming() {
+        Podcast34961 list = start(host, Podcast34961.class, null);
+        contextItem(host, list, 0, 14);
+        contextItem(host, list, 1, 14);
+        assertEquals("1", streamingRows(list));
+        contextItem(host, list, 0, 14);
+        assertEquals("0", streamingRows(list));
+        host.pass(Host.TRACK_MILLIS + 100);
+        assertEquals("1", streamingRows(list));
+        option(host, list, R.id.stop);
+        assertEquals("", streamingRows(list));
+    }
+
     @Test
     public void podcastGoToCurrentTrackOpensItsEpisode() {
         Podcast34961 list = start(host, Podcast34961.class, null);
@@ -250,6 +275,17 @@ public class PlaybackTest {
         assertEquals(CacheItem.Status.PAUSED.getLabel(episode), text(episode, R.id.status_text));
         click(host, episode, R.id.play);
         assertEquals(CacheItem.Status.STREAMING.getLabel(episode), text(episode, R.id.status_text));
+    }
+
+    @Test
+    public void pausedEpisodeShowsItsTime() {
+        Podcast34961_Episode episode = openEpisode(host, start(host, Podcast34961.class, null), 0);
+        click(host, episode, R.id.play);
+        host.pass(600);
+        assertEquals(View.INVISIBLE, episode.findViewById(R.id.time_current).getVisibility());
+        click(host, episode, R.id.pause);
+        host.pass(1100);
+        assertEquals(View.VISIBLE, episode.findViewById(R.id.time_current).getVisibility());
     }
 
     @Test
