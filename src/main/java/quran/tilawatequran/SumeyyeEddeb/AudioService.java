@@ -582,11 +582,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
 
-        AudioCacheMap left = this.cacheEnabled ? AudioCacheService.getCacheMap(CACHE_FILENAME) : null;
+        AudioCacheMap cache = this.cacheEnabled ? AudioCacheService.getCacheMap(CACHE_FILENAME) : null;
 
         // The track left behind stops, as the cache status of the one started follows the player.
-        if ((left != null) && (this.state != PlaybackState.Preparing) && this.currentItem.isCacheable() && !TextUtils.isEmpty(this.currentItem.uri) && !this.currentItem.uri.equals(item.uri)) {
-            left.setStatus(this.currentItem.uri, CacheItem.Status.STOPPED);
+        if ((cache != null) && (this.state != PlaybackState.Preparing) && this.currentItem.isCacheable() && !TextUtils.isEmpty(this.currentItem.uri) && !this.currentItem.uri.equals(item.uri)) {
+            cache.setStatus(this.currentItem.uri, CacheItem.Status.STOPPED);
         }
 
         this.playlist.setCurrentIndex(index);
@@ -611,7 +611,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 this.localFile = true;
             }
             else {
-                AudioCacheMap cache = this.cacheEnabled ? AudioCacheService.getCacheMap(CACHE_FILENAME) : null;
                 boolean cached = (cache != null) && cache.isDownloaded(item.uri);
 
                 this.mediaPlayer.setDataSource(cached ? cache.getPath(item.uri) : item.uri);
