@@ -34,7 +34,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -60,9 +59,7 @@ public class RingtoneTest {
 
     @Before
     public void setUp() throws Exception {
-        Audio446030_PlaylistManager.setCurrentPlaylist(null);
-        host = new Host();
-        host.files.put("http://podcast.example.com/feed.xml", Start.FEED.getBytes(StandardCharsets.UTF_8));
+        host = PlaybackTest.open();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         app = RuntimeEnvironment.getApplication();
         // The write-settings right follows the WRITE_SETTINGS grant, as for an app that was never

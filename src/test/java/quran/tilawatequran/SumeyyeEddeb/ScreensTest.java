@@ -44,11 +44,7 @@ public class ScreensTest {
 
     @Before
     public void setUp() throws Exception {
-        Podcast34961_PlaylistManager.setCurrentPlaylist(null);
-        Audio446030_PlaylistManager.setCurrentPlaylist(null);
-        this.host = new Host();
-        this.host.files.put(FEED_URL, Start.FEED.getBytes(StandardCharsets.UTF_8));
-        this.host.types.put(FEED_URL, "application/rss+xml");
+        this.host = PlaybackTest.open();
     }
 
     @After

@@ -40,9 +40,7 @@ public class TrackInfoTest {
 
     @Before
     public void setUp() throws Exception {
-        Audio446030_PlaylistManager.setCurrentPlaylist(null);
-        host = new Host();
-        host.files.put("http://podcast.example.com/feed.xml", Start.FEED.getBytes(StandardCharsets.UTF_8));
+        host = PlaybackTest.open();
         screen = Robolectric.buildActivity(Audio446030.class).setup().get();
         host.pass(100);
     }
