@@ -332,8 +332,8 @@ public class Audio446030 extends AndromoActivity
      * Builds the "listening to" text. For example, title T, artist A, album B and year Y gives "T
      * (A, B, Y)", album and year alone give "T (B, Y)", and the title alone gives "T". A visible
      * URI is appended after a space. Without a title only the URI is used, whether or not it is
-     * marked visible. A null item gives an empty description, which is still passed to the
-     * listening_to format.
+     * marked visible. A null item, or one with neither, gives an empty text, so the callers fall
+     * back to the app name.
      */
     private String buildTrackDescription(AudioItem item) {
         String trackDescription = "";
@@ -395,7 +395,7 @@ public class Audio446030 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, trackDescription);
+        return (trackDescription.length() > 0) ? getString(R.string.listening_to, trackDescription) : trackDescription;
     }
 
     /**

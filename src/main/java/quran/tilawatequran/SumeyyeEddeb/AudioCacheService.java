@@ -484,12 +484,6 @@ public class AudioCacheService extends Service implements AudioCacheContract {
         // download and does not raise the active count again.
         if (isPending(fromUri))
             return true;
-        String contentText = "";
-        // The foreground notification is posted before any check, so the service is in the
-        // foreground before it starts the download.
-        Notification notification = getNotificationBuilder()
-                .setContentText(contentText).build();
-        showForegroundNotification(notification);
         if (currentCache != null && fromUri != null && fromUri.length() > 0) {
             if (!overwrite) {
                 if (currentCache.isDownloaded(fromUri)) {
@@ -507,6 +501,12 @@ public class AudioCacheService extends Service implements AudioCacheContract {
             // Without a network connection nothing is queued and false is returned. The same
             // happens when there is no cache or the URI is empty.
             if (NetworkState.isConnected()) {
+                String contentText = "";
+                // The foreground notification is posted only for a download that is queued, so
+                // the service is in the foreground before it starts the download.
+                Notification notification = getNotificationBuilder()
+                        .setContentText(contentText).build();
+                showForegroundNotification(notification);
                 currentCache.setStatus(fromUri, CacheItem.Status.QUEUED);
                 new File(currentCache.getDirectory()).mkdirs();
                 String toPath = currentCache.newPath(fromUri);
@@ -798,15 +798,18 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                             broadcastLoaded(filename);
                         }
                     } else if (filename.equals(currentFile)) {
-                        // A normal load is accepted only while its file is still current; loads
-                        // for a file switched away from are dropped. switchToFile with persist set
-                        // merges the placeholder map only when the registered map differs from it,
-                        // so entries added while loading are kept.
+                        // A normal load is accepted only while its file is still current; a load
+                        // for a file switched away from is dropped, and only clears
+                        // loadingFilename so that the file can be loaded again. switchToFile with
+                        // persist set merges the placeholder map only when the registered map
+                        // differs from it, so entries added while loading are kept.
                         switchToFile(filename, true);
                         if (filename.equals(pendingFile))
                             pendingFile = "";
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
+                        loadingFilename = "";
+                    } else if (filename.equals(loadingFilename)) {
                         loadingFilename = "";
                     }
                 }

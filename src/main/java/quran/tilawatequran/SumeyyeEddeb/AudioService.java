@@ -156,29 +156,20 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by a playlist manager when it has expanded a playlist, with the old instance, just
-     * before it makes the expanded one its current playlist. If the old one is being played, the
-     * service moves to the expanded one (taken from the manager on the main thread, once the
-     * manager holds it) and keeps the same track.
+     * Called by a playlist manager when it has expanded a playlist, with the expanded instance. If
+     * that playlist is being played, the service moves to the expanded one (on the main thread)
+     * and keeps the same track.
      *
-     * @param oldPlaylist the playlist before it was expanded.
+     * @param expandedPlaylist the playlist after it was expanded.
      */
-    static void onPlaylistExpanded(final Playlist oldPlaylist) {
+    static void onPlaylistExpanded(final Playlist expandedPlaylist) {
         final AudioService service = AudioService.runningInstance;
 
-        if ((service != null) && oldPlaylist.isSameAs(service.playlist)) {
+        if ((service != null) && expandedPlaylist.isSameAs(service.playlist)) {
             service.handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    Playlist expandedPlaylist = Audio446030_PlaylistManager.getCurrentPlaylist();
-
-                    if (!oldPlaylist.isSameAs(expandedPlaylist)) {
-                        expandedPlaylist = Podcast34961_PlaylistManager.getCurrentPlaylist();
-                    }
-
-                    if ((expandedPlaylist != oldPlaylist) && oldPlaylist.isSameAs(expandedPlaylist)) {
-                        service.keepTrackIn(expandedPlaylist);
-                    }
+                    service.keepTrackIn(expandedPlaylist);
                 }
             });
         }

@@ -1555,7 +1555,7 @@ public class Podcast34961 extends AndromoActivity implements View.OnClickListene
             }
             else if (clickedId == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currentRepeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (currentRepeatMode)
                 {
                     case OFF:
@@ -2147,7 +2147,7 @@ public class Podcast34961 extends AndromoActivity implements View.OnClickListene
     /**
      * For example, title "T", artist "A" and album "B" give "T (A, B) " followed by the uri, and
      * the result is wrapped in the listening_to string. With no title, only the uri is used. With
-     * neither, the wrapped text is empty.
+     * neither, the text is empty, so the callers fall back to the app name.
      */
     private String buildNowPlayingText(AudioItem item)
     {
@@ -2204,7 +2204,7 @@ public class Podcast34961 extends AndromoActivity implements View.OnClickListene
                 text = item.uri;
             }
         }
-        return getString(R.string.listening_to, text);
+        return (text.length() > 0) ? getString(R.string.listening_to, text) : text;
     }
 
     @Override

@@ -69,11 +69,11 @@ public class Podcast34961_Episode extends AndromoActivity {
 						updateStatusText(CacheItem.Status.DOWNLOADED);
 
 						// The final playback position is stored with the DOWNLOADED status when
-						// the player can report one. A position of -1 means none is known, so only
-						// the status is set.
+						// the player is on this episode and can report one. A position of -1 means
+						// none is known, so only the status is set.
 						if (audioCacheService != null && playlist != null) {
 							int progress = -1;
-							if (audioService != null) {
+							if (isPlayingCurrentTrack()) {
 								progress = audioService.getPosition();
 							}
 							if (progress != -1) {

@@ -221,9 +221,7 @@ public class Podcast34961_PlaylistManager extends IntentService {
                 }
                 else if (null != expandedPlaylist) {
                     this.setStatus(PlaylistStatus.EXPANDED);
-                    // This runs before the current playlist is replaced, so it receives the
-                    // unexpanded instance.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     // Broadcast that the playlist has been modified (e.g. expanded).
                     if (null != expandedPlaylist) {

@@ -284,6 +284,25 @@ public class DownloadCacheTest {
     }
 
     @Test
+    public void downloadKeepsNoPositionOfAnotherEpisode() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("player_type", "STREAM").commit();
+        startList();
+        ActivityController<Podcast34961_Episode> episode = open(1);
+        play(episode);
+        host.run();
+        host.pass(3000);
+        episode.pause().stop().destroy();
+
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("player_type", "DOWNLOAD").commit();
+        episode = open(0);
+        play(episode);
+        host.run();
+        assertEquals("Downloaded", status(episode));
+        assertTrue(host.get(AudioService.class).getPosition() >= 2000);
+        assertEquals(0, host.get(AudioCacheService.class).getProgress(ONE));
+    }
+
+    @Test
     public void cacheSurvivesServiceRestart() throws Exception {
         // An older per-podcast cache file, merged into the shared one and then deleted.
         AudioCacheMap old = new AudioCacheMap(10, null);
@@ -329,10 +348,13 @@ public class DownloadCacheTest {
         assertEquals(2, (int) host.hits.get(ONE));
         assertTrue(cache.isDownloaded(ONE));
         assertTrue(new File(cache.getPath(ONE)).exists());
+        // The skipped request left no download behind, so the last one ends the foreground.
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertFalse(cache.downloadFile(TWO, false));
         assertEquals(CacheItem.Status.NONE, cache.getStatus(TWO));
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
