@@ -684,7 +684,7 @@ public class Podcast34961 extends AndromoActivity implements View.OnClickListene
     /**
      * The playlist index is set before anything is checked, so it moves even when no player is
      * bound or the adapter has no item at that position. A saved position is passed as SEEK_TO
-     * only when it is 0 or more.
+     * only when it is 0 or more and the track is not already in the player, which goes on with it.
      */
     private void playTrack(int position)
     {
@@ -708,7 +708,7 @@ public class Podcast34961 extends AndromoActivity implements View.OnClickListene
             if (audioCacheService != null)
             {
                 int seekTo = audioCacheService.getProgress(item.uri);
-                if (seekTo >= 0)
+                if (seekTo >= 0 && !(audioService.hasTrack() && audioService.trackIndex == position && item.isSameAs(audioService.getCurrentItem())))
                 {
                     intent.putExtra("quran.tilawatequran.SumeyyeEddeb.extra.SEEK_TO", seekTo);
                 }

@@ -169,7 +169,8 @@ public class Podcast34961_Episode extends AndromoActivity {
 				int playerType = intent.getIntExtra("quran.tilawatequran.SumeyyeEddeb.extra.PLAYER_TYPE", 0);
 				AudioItem item = intent.getParcelableExtra("quran.tilawatequran.SumeyyeEddeb.extra.CURRENT_ITEM");
 				// Only broadcasts from player type 2 about the track shown here update this
-				// screen. Any other state change resets the controls to a stopped look.
+				// screen. Any other state change resets the controls to a stopped look, at the
+				// position saved for the track shown.
 				if (playerType == 2 && playlist != null && item != null && playlist.getCurrentIndex() == trackIndex && item.isSameAs(playlist.getCurrentItem())) {
 					// Enum.valueOf throws when STATE is null or is not a PlaybackState constant
 					// name, so the sender must always include a valid name.
@@ -208,6 +209,7 @@ public class Podcast34961_Episode extends AndromoActivity {
 					}
 				} else {
 					resetProgress();
+					restoreProgress(getCurrentFileUri());
 					setPlayPauseVisibility(false);
 					startBlinking();
 				}
@@ -226,9 +228,9 @@ public class Podcast34961_Episode extends AndromoActivity {
 			} else if ("quran.tilawatequran.SumeyyeEddeb.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 			} else if ("quran.tilawatequran.SumeyyeEddeb.broadcast.TRACK_CHANGED".equals(action)) {
 				// A TRACK_CHANGED without an index arrives as -1. The screen is redrawn only when
-				// the index differs from the one shown.
+				// the player is on this playlist and the index differs from the one shown.
 				int trackIndex = intent.getIntExtra("quran.tilawatequran.SumeyyeEddeb.extra.TRACK_INDEX", -1);
-				if (trackIndex != Podcast34961_Episode.this.trackIndex) {
+				if (trackIndex != Podcast34961_Episode.this.trackIndex && isPlayingPlaylist()) {
 					showTrack(trackIndex);
 				}
 			} else if ("quran.tilawatequran.SumeyyeEddeb.broadcast.ERROR".equals(action)) {
@@ -782,6 +784,9 @@ public class Podcast34961_Episode extends AndromoActivity {
 			int savedProgress = audioCacheService.getProgress(filename);
 			if (savedProgress > 0) {
 				if (getSeekBar() != null) {
+					// Without a known duration the bar's max can be below the saved position, which
+					// Play reads back from the bar, so the max is raised to hold it.
+					seekBar.setMax(Math.max(seekBar.getMax(), savedProgress));
 					seekBar.setProgress(savedProgress);
 					setCurrentTime(TimeFormatter.formatTime(savedProgress));
 				}
@@ -958,6 +963,7 @@ public class Podcast34961_Episode extends AndromoActivity {
 				} else {
 					int savedProgress = audioCacheService.getProgress(item.uri);
 					if (savedProgress > 0) {
+						seekBar.setMax(Math.max(seekBar.getMax(), savedProgress));
 						seekBar.setProgress(savedProgress);
 						setCurrentTime(TimeFormatter.formatTime(savedProgress));
 					} else {

@@ -25,6 +25,12 @@ public class Podcast34961_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     /**
+     * Whether this service is alive in this process. A LOADING, EXPANDING or SAVING status that a
+     * process left behind when it died is no longer in progress.
+     */
+    private static volatile boolean running;
+
+    /**
      * Called when the service is first started up.
      */
     @Override
@@ -32,6 +38,7 @@ public class Podcast34961_PlaylistManager extends IntentService {
         super.onCreate();
 
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
+        Podcast34961_PlaylistManager.running = true;
     }
 
     /**
@@ -47,6 +54,8 @@ public class Podcast34961_PlaylistManager extends IntentService {
         if ((this.playlistExpander != null) && (this.playlistExpander.isPending() || this.playlistExpander.isRunning())) {
             this.playlistExpander.cancel();
         }
+
+        Podcast34961_PlaylistManager.running = false;
 
         // Called last so the store and expander are marked cancelled before the superclass stops
         // the worker thread.
@@ -451,7 +460,8 @@ public class Podcast34961_PlaylistManager extends IntentService {
      * Returns the status of this manager.
      *
      * @param context this application's context.
-     * @return the status of this manager or {@link PlaylistStatus#UNKNOWN} if it could not be read.
+     * @return the status of this manager or {@link PlaylistStatus#UNKNOWN} if it could not be read
+     * or is one in progress while the service is not running.
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -462,6 +472,9 @@ public class Podcast34961_PlaylistManager extends IntentService {
             // IllegalArgumentException if the stored name matches no PlaylistStatus constant.
             if (prefs.contains("STATUS")) {
                 status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+            }
+            if (!Podcast34961_PlaylistManager.running && ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING) || (status == PlaylistStatus.SAVING))) {
+                status = PlaylistStatus.UNKNOWN;
             }
 
         }
@@ -478,8 +491,8 @@ public class Podcast34961_PlaylistManager extends IntentService {
      * or {@link PlaylistStatus#EXPANDING}, else {@code false}.
      */
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        // This reads the last persisted status, not the field of a running instance. The answer
-        // reflects whatever was last written, even if no service is running now.
+        // This reads the last persisted status, not the field of a running instance. A status in
+        // progress counts only while the service is running.
         PlaylistStatus status = Podcast34961_PlaylistManager.readStatus(context);
         return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
     }

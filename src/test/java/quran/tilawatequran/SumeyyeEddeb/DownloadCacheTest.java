@@ -90,6 +90,17 @@ public class DownloadCacheTest {
         return episode;
     }
 
+    /** Starts the list, then streams an episode from its screen for 3 s. */
+    private ActivityController<Podcast34961_Episode> stream(int index) {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("player_type", "STREAM").commit();
+        startList();
+        ActivityController<Podcast34961_Episode> episode = open(index);
+        play(episode);
+        host.run();
+        host.pass(3000);
+        return episode;
+    }
+
     private View row(int index) {
         return ((RecyclerView) list.get().findViewById(R.id.recycler)).getChildAt(index);
     }
@@ -255,14 +266,9 @@ public class DownloadCacheTest {
 
     @Test
     public void positionIsKeptInCache() {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("player_type", "STREAM").commit();
         host.files.put("http://podcast.example.com/feed.xml",
                 Start.FEED.replace("</title><description>", "</title><duration>10</duration><description>").getBytes(StandardCharsets.UTF_8));
-        startList();
-        ActivityController<Podcast34961_Episode> episode = open(0);
-        play(episode);
-        host.run();
-        host.pass(3000);
+        ActivityController<Podcast34961_Episode> episode = stream(0);
         int saved = host.get(AudioCacheService.class).getProgress(ONE);
         assertTrue(saved >= 2000);
         episode.pause().stop().destroy();
@@ -284,13 +290,25 @@ public class DownloadCacheTest {
     }
 
     @Test
-    public void downloadKeepsNoPositionOfAnotherEpisode() {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("player_type", "STREAM").commit();
-        startList();
-        ActivityController<Podcast34961_Episode> episode = open(1);
+    public void positionWithoutDurationIsKeptWhileAnotherEpisodePlays() {
+        ActivityController<Podcast34961_Episode> episode = stream(0);
+        int saved = host.get(AudioCacheService.class).getProgress(ONE);
+        choose(row(1), 14);
+        host.run();
+        episode = open(0);
+        SeekBar seekBar = episode.get().findViewById(R.id.seekbar);
+        assertEquals(saved, seekBar.getProgress());
+        choose(row(1), 16);
+        host.run();
+        assertEquals(saved, seekBar.getProgress());
         play(episode);
         host.run();
-        host.pass(3000);
+        assertTrue(host.get(AudioService.class).getPosition() >= saved);
+    }
+
+    @Test
+    public void downloadKeepsNoPositionOfAnotherEpisode() {
+        ActivityController<Podcast34961_Episode> episode = stream(1);
         episode.pause().stop().destroy();
 
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("player_type", "DOWNLOAD").commit();

@@ -220,6 +220,12 @@ public class PlaybackTest {
         assertEquals(AudioService.PlaybackState.Paused, service().getPlaybackState());
         contextItem(host, list, 1, 18);
         assertEquals(0, service().getPosition());
+        // Once rewound, a paused episode resumes where it is, not at the saved 0.
+        contextItem(host, list, 1, 14);
+        host.pass(3000);
+        contextItem(host, list, 1, 16);
+        contextItem(host, list, 1, 14);
+        assertTrue(service().getPosition() >= 3000);
         contextItem(host, list, 1, 17);
         assertEquals(AudioService.PlaybackState.Stopped, service().getPlaybackState());
     }
@@ -311,6 +317,9 @@ public class PlaybackTest {
         host.pass(Host.TRACK_MILLIS + 100);
         assertEquals("Episode two", text(episode, R.id.title_text));
         assertEquals(CacheItem.Status.STREAMING.getLabel(episode), text(episode, R.id.status_text));
+        // A track of the audio screen's list leaves the episode shown.
+        tapRow(host, start(host, Audio446030.class, null), 0);
+        assertEquals("Episode two", text(episode, R.id.title_text));
     }
 
     @Test

@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -138,6 +139,20 @@ public class PlaylistFilesTest {
     }
 
     /**
+     * A status in progress that a process left when it died keeps neither screen waiting.
+     */
+    @Test
+    public void statusLeftByADeadProcessKeepsNoScreenWaiting() {
+        for (Class<? extends Activity> screen : Arrays.asList(Podcast34961.class, Audio446030.class)) {
+            RuntimeEnvironment.getApplication().getSharedPreferences("quran.tilawatequran.SumeyyeEddeb." + screen.getSimpleName()
+                    + ".PlaylistManager", Context.MODE_PRIVATE).edit().putString("STATUS", PlaylistStatus.EXPANDING.name()).commit();
+            Activity activity = this.start(screen).get();
+            assertTrue(titles(activity).contains("Episode two"));
+            assertNull(spinner(activity));
+        }
+    }
+
+    /**
      * Refresh fetches the feed again with the spinner showing, and the list shows what the feed
      * now holds.
      */
@@ -211,7 +226,8 @@ public class PlaylistFilesTest {
         this.host.run();
         assertEquals("Saved first", titles(controller.get()).get(0));
 
-        // The manager's status, as a running expansion leaves it.
+        // The manager running, with the status that an expansion leaves.
+        ServiceController<Audio446030_PlaylistManager> manager = Robolectric.buildService(Audio446030_PlaylistManager.class).create();
         SharedPreferences status = RuntimeEnvironment.getApplication().getSharedPreferences(
                 "quran.tilawatequran.SumeyyeEddeb.Audio446030.PlaylistManager", Context.MODE_PRIVATE);
         status.edit().putString("STATUS", PlaylistStatus.EXPANDING.name()).commit();
@@ -219,6 +235,7 @@ public class PlaylistFilesTest {
         controller.pause().stop();
         this.host.run();
         assertFalse(saved.exists());
+        manager.destroy();
 
         status.edit().putString("STATUS", PlaylistStatus.EXPANDED.name()).commit();
         controller.restart().resume();
@@ -255,6 +272,14 @@ public class PlaylistFilesTest {
         assertEquals(5, service.getPlaylist().getCurrentIndex());
         assertEquals("Episode two", service.getCurrentItem().title);
         assertTrue(service.isPlaying());
+
+        // A refresh that ends while the screen is away keeps the player's repeat mode.
+        controller.get().findViewById(R.id.indicator_repeat).performClick();
+        controller.get().onOptionsItemSelected(shadowOf(controller.get()).getOptionsMenu().findItem(R.id.refresh));
+        controller.pause().stop();
+        this.host.run();
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
+        assertEquals(5, service.getPlaylist().getCurrentIndex());
     }
 
     private <T extends Activity> ActivityController<T> start(Class<T> screen) {
