@@ -374,8 +374,8 @@ public class Podcast34961_PlaylistManager extends IntentService {
                 long currentTimeMillis = System.currentTimeMillis();
                 this.playlistStore.load(this, filename);
 
-                // A cancelled or failed load leaves the status unchanged from its value on entry
-                // and returns null.
+                // A cancelled load leaves the status unchanged from its value on entry; a failed
+                // one sets ERROR_LOADING. Both return null.
                 if (!this.playlistStore.isCancelled() && !this.playlistStore.hasFailed()) {
                     long ageMillis = currentTimeMillis - this.playlistStore.timestamp;
 
@@ -391,6 +391,9 @@ public class Podcast34961_PlaylistManager extends IntentService {
                     else {
                         this.setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (this.playlistStore.hasFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException fnfe) {
