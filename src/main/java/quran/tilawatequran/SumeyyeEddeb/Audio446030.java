@@ -699,7 +699,7 @@ public class Audio446030 extends AndromoActivity
 
     private void setRepeatMode(Playlist.RepeatMode mode, String message) {
 
-        if (audioService != null) {
+        if (isPlayingThisPlaylist()) {
             audioService.setRepeatMode(mode);
         }
         if (playlist != null) {

@@ -640,13 +640,13 @@ public class Podcast34961 extends AndromoActivity implements View.OnClickListene
     }
 
     /**
-     * Applies the mode to the player and the playlist, and stores it under "REPEAT_MODE" with a
-     * blocking commit. One toast is reused, so a new message replaces the old one instead of
+     * Applies the mode to the playlist, and to the player while it plays this list, and stores it
+     * under "REPEAT_MODE" with a blocking commit. One toast is reused, so a new message replaces the old one instead of
      * queuing. A null or empty message, as the menu passes, shows nothing.
      */
     private void setRepeatMode(Playlist.RepeatMode repeatMode, String modeMessage)
     {
-        if (audioService != null)
+        if (isPlayingThisPlaylist())
         {
             audioService.setRepeatMode(repeatMode);
         }
@@ -1036,8 +1036,8 @@ public class Podcast34961 extends AndromoActivity implements View.OnClickListene
     }
 
     /**
-     * LOADED and EXPANDED both install the new list, with repeat reset to OFF and the current play
-     * order. Only LOADED saves it back to the file, because the expand request already asks the
+     * LOADED and EXPANDED both install the new list, with the repeat mode last chosen (OFF before
+     * any choice) and the current play order. Only LOADED saves it back to the file, because the expand request already asks the
      * manager to save. isPlayingPlaylist is worked out against the old list, before the field is
      * replaced.
      */
@@ -1050,7 +1050,7 @@ public class Podcast34961 extends AndromoActivity implements View.OnClickListene
             if ("quran.tilawatequran.SumeyyeEddeb.Podcast34961.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 boolean isPlayingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.PlayOrder playOrder = getIndicatorOrder();
                 Playlist newPlaylist = Podcast34961_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
@@ -1078,7 +1078,7 @@ public class Podcast34961 extends AndromoActivity implements View.OnClickListene
             else if ("quran.tilawatequran.SumeyyeEddeb.Podcast34961.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean isPlayingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.PlayOrder playOrder = getIndicatorOrder();
                 Playlist newPlaylist = Podcast34961_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)

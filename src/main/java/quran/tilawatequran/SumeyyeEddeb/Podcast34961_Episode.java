@@ -896,6 +896,7 @@ public class Podcast34961_Episode extends AndromoActivity {
 				startBlinking();
 				updateStatusText(resolveCacheState(getCurrentFileUri(), CacheItem.Status.PLAYING));
 			} else if (playbackState == PlaybackState.Paused) {
+				updateSeekBar();
 				stopBlinking();
 				updateStatusText(CacheItem.Status.PAUSED);
 			} else if (playbackState == PlaybackState.Stopped) {
@@ -1333,7 +1334,7 @@ public class Podcast34961_Episode extends AndromoActivity {
 			}
 			return true;
 		case 18:
-			if (isPlayingPlaylist()) {
+			if (isPlayingCurrentTrack()) {
 				audioService.seekTo(0);
 				if (audioCacheService != null) {
 					if (playlist != null) {
@@ -1612,7 +1613,7 @@ public class Podcast34961_Episode extends AndromoActivity {
 		Intent intent;
 		switch (item.getItemId()) {
 		case R.id.rewind:
-			if (isPlayingPlaylist()) {
+			if (isPlayingCurrentTrack()) {
 				audioService.seekTo(0);
 
 				if (audioCacheService != null) {

@@ -307,6 +307,21 @@ public class DownloadCacheTest {
     }
 
     @Test
+    public void goToThePausedEpisodeShowsWhereItIs() {
+        stream(0).pause().stop().destroy();
+        choose(row(1), 14);
+        host.run();
+        host.pass(1000);
+        choose(row(1), 16);
+        host.run();
+        ActivityController<Podcast34961_Episode> episode = open(0);
+        episode.get().onOptionsItemSelected(shadowOf(episode.get()).getOptionsMenu().findItem(R.id.goto_current_track));
+        host.run();
+        SeekBar seekBar = episode.get().findViewById(R.id.seekbar);
+        assertEquals(host.get(AudioService.class).getPosition(), seekBar.getProgress());
+    }
+
+    @Test
     public void downloadKeepsNoPositionOfAnotherEpisode() {
         ActivityController<Podcast34961_Episode> episode = stream(1);
         episode.pause().stop().destroy();

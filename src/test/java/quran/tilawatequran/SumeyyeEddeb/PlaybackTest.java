@@ -230,6 +230,16 @@ public class PlaybackTest {
         assertEquals(AudioService.PlaybackState.Stopped, service().getPlaybackState());
     }
 
+    @Test
+    public void podcastRepeatIsKeptAndLeavesOtherListsAlone() {
+        tapRow(host, start(host, Audio446030.class, null), 0);
+        option(host, start(host, Podcast34961.class, null), R.id.repeat_mode_all);
+        assertEquals(Playlist.RepeatMode.OFF, service().getRepeatMode());
+        // A podcast screen that loads the list again keeps the choice.
+        contextItem(host, start(host, Podcast34961.class, null), 0, 14);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service().getRepeatMode());
+    }
+
     /** The rows of the podcast list whose status reads Streaming. */
     private static String streamingRows(Podcast34961 list) {
         RecyclerView recycler = list.findViewById(R.id.recycler);
@@ -299,9 +309,12 @@ public class PlaybackTest {
         Podcast34961 list = start(host, Podcast34961.class, null);
         contextItem(host, list, 1, 14);
         Podcast34961_Episode episode = openEpisode(host, list, 0);
+        host.pass(2500);
+        // Rewind on another episode's screen leaves the playing one where it is.
+        option(host, episode, R.id.rewind);
+        assertTrue(service().getPosition() >= 2000);
         option(host, episode, R.id.goto_current_track);
         assertEquals("Episode two", text(episode, R.id.title_text));
-        host.pass(2500);
         option(host, episode, R.id.rewind);
         assertEquals(0, service().getPosition());
         assertEquals("0:00", text(episode, R.id.time_current));
