@@ -283,8 +283,7 @@ public class DownloadCacheTest {
         assertEquals(TimeFormatter.formatTime(saved), ((TextView) episode.get().findViewById(R.id.time_current)).getText().toString());
         play(episode);
         host.run();
-        episode.get().onOptionsItemSelected(shadowOf(episode.get()).getOptionsMenu().findItem(R.id.rewind));
-        host.run();
+        PlaybackTest.option(host, episode.get(), R.id.rewind);
         assertEquals(0, seekBar.getProgress());
         assertEquals(0, host.get(AudioCacheService.class).getProgress(ONE));
     }
@@ -315,8 +314,7 @@ public class DownloadCacheTest {
         choose(row(1), 16);
         host.run();
         ActivityController<Podcast34961_Episode> episode = open(0);
-        episode.get().onOptionsItemSelected(shadowOf(episode.get()).getOptionsMenu().findItem(R.id.goto_current_track));
-        host.run();
+        PlaybackTest.option(host, episode.get(), R.id.goto_current_track);
         SeekBar seekBar = episode.get().findViewById(R.id.seekbar);
         assertEquals(host.get(AudioService.class).getPosition(), seekBar.getProgress());
     }
