@@ -45,7 +45,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 7: Set as ringtone (group 1), notification sound (2) and alarm sound (3) from the audio
+ * Set as ringtone (group 1), notification sound (2) and alarm sound (3) from the audio
  * screen's context menu. Rows: 0 asset, 1 remote file, 2 live stream.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 6: the audio screen's context menu item Track info (group 6) for each kind of track.
+ * The audio screen's context menu item Track info (group 6) for each kind of track.
  * Rows of the screen's list: 0 asset, 1 remote file, 2 live stream.
  */
 @RunWith(RobolectricTestRunner.class)
