@@ -646,7 +646,7 @@ public class Audio446030 extends AndromoActivity
         }
         updateShuffleIndicator(mode);
 
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getAudioPreferences();
 
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
@@ -707,7 +707,7 @@ public class Audio446030 extends AndromoActivity
         }
         updateRepeatIndicator(mode);
 
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getAudioPreferences();
 
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
@@ -747,8 +747,8 @@ public class Audio446030 extends AndromoActivity
         }
     }
 
-    private boolean isNewBadHtml(String htmlDocument) {
-        return htmlDocument != null && !htmlDocument.equals(lastBadHtml);
+    private boolean isNewBadHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -957,7 +957,7 @@ public class Audio446030 extends AndromoActivity
             int toolbarTheme = ThemeUtils.resolveResourceAttribute(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, toolbarTheme));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 colorPrimary = primaryColor;
             }
         }
@@ -971,7 +971,7 @@ public class Audio446030 extends AndromoActivity
         int toolbarTheme = ThemeUtils.resolveResourceAttribute(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0) {
-            colorSecondary = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColor(this, toolbarTheme), colorPrimary);
+            colorSecondary = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), colorPrimary);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1192,7 +1192,7 @@ public class Audio446030 extends AndromoActivity
      * A fixed file name, unlike getPreferences, which is tied to this activity class. Repeat and
      * shuffle modes live here, while list position is kept per activity.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getAudioPreferences() {
         return getSharedPreferences("quran.tilawatequran.SumeyyeEddeb.AudioActivity", MODE_PRIVATE);
     }
 
@@ -1240,7 +1240,7 @@ public class Audio446030 extends AndromoActivity
      * valueOf throws for a stored name that is no longer a RepeatMode constant.
      */
     private Playlist.RepeatMode loadSavedRepeatMode() {
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getAudioPreferences();
 
         return preferences != null
                ? Playlist.RepeatMode.valueOf(preferences.getString(REPEAT_MODE_KEY, Playlist.RepeatMode.OFF.name()))
@@ -1251,7 +1251,7 @@ public class Audio446030 extends AndromoActivity
      * Same rules as loadSavedRepeatMode, with SEQUENTIAL as the default and the PlayOrder enum.
      */
     private Playlist.PlayOrder loadSavedShuffleMode() {
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getAudioPreferences();
 
         return preferences != null
                ? Playlist.PlayOrder.valueOf(preferences.getString(PLAYLIST_MODE_KEY, Playlist.PlayOrder.SEQUENTIAL.name()))
@@ -1698,16 +1698,16 @@ public class Audio446030 extends AndromoActivity
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        final int menuIndex = item.getItemId();
+        final int trackIndex = item.getItemId();
 
-        if (menuIndex == -1) {
+        if (trackIndex == -1) {
             return super.onContextItemSelected(item);
         }
 
         switch (item.getGroupId()) {
             case TRACK_INFO_MENU_ID: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getItem(menuIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         pendingItem = audioItem;
                         showDialog(DIALOG_TRACK_INFO_PROGRESS);
@@ -1722,10 +1722,10 @@ public class Audio446030 extends AndromoActivity
             case 1: {   // set ringtone
                 if (allowRingtone) {
                     if (canWriteSettings()) {
-                        requestStoragePermissionFor(1, menuIndex);
+                        requestStoragePermissionFor(1, trackIndex);
                     }
                     else {
-                        requestWriteSettingsFor(1, menuIndex);
+                        requestWriteSettingsFor(1, trackIndex);
                     }
                 }
                 break;
@@ -1733,10 +1733,10 @@ public class Audio446030 extends AndromoActivity
             case 2: {   // set notification sound
                 if (allowNotificationSound) {
                     if (canWriteSettings()) {
-                        requestStoragePermissionFor(2, menuIndex);
+                        requestStoragePermissionFor(2, trackIndex);
                     }
                     else {
-                        requestWriteSettingsFor(2, menuIndex);
+                        requestWriteSettingsFor(2, trackIndex);
                     }
                 }
                 break;
@@ -1744,10 +1744,10 @@ public class Audio446030 extends AndromoActivity
             case 3: {  // set alarm sound
                 if (allowAlarmSound) {
                     if (canWriteSettings()) {
-                        requestStoragePermissionFor(3, menuIndex);
+                        requestStoragePermissionFor(3, trackIndex);
                     }
                     else {
-                        requestWriteSettingsFor(3, menuIndex);
+                        requestWriteSettingsFor(3, trackIndex);
                     }
                 }
                 break;
@@ -1757,7 +1757,7 @@ public class Audio446030 extends AndromoActivity
                     Intent shareIntent = null;
 
                     if (this.playlist != null) {
-                        AudioItem audioItem = this.playlist.getItem(menuIndex);
+                        AudioItem audioItem = this.playlist.getItem(trackIndex);
 
                         if (audioItem != null) {
                             String sharingText = buildTrackDescription(audioItem);
@@ -1788,7 +1788,7 @@ public class Audio446030 extends AndromoActivity
             // code.
             case 11: {   // download and play
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.getItem(menuIndex);
+                    AudioItem audioItem = this.playlist.getItem(trackIndex);
 
                     if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         int requestCode = RequestCodes.next();
@@ -1796,7 +1796,7 @@ public class Audio446030 extends AndromoActivity
                         String trackTitle = audioItem.title;
                         Intent autoPlayIntent = new Intent("quran.tilawatequran.SumeyyeEddeb.audio.action.PLAY", null, this, AudioService.class);
 
-                        autoPlayIntent.putExtra("quran.tilawatequran.SumeyyeEddeb.extra.TRACK_INDEX", menuIndex);
+                        autoPlayIntent.putExtra("quran.tilawatequran.SumeyyeEddeb.extra.TRACK_INDEX", trackIndex);
                         autoPlayIntent.putExtra("quran.tilawatequran.SumeyyeEddeb.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
                             autoPlayIntent.putExtra("quran.tilawatequran.SumeyyeEddeb.extra.PLAYLIST_ID", currentPlaylist.id);
@@ -1842,7 +1842,7 @@ public class Audio446030 extends AndromoActivity
             }
             case 12: {   // download only
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.getItem(menuIndex);
+                    AudioItem audioItem = this.playlist.getItem(trackIndex);
 
                     // Only downloadable, non-stream tracks are fetched, the same rule
                     // CacheSyncTask applies to queued items.
@@ -1864,7 +1864,7 @@ public class Audio446030 extends AndromoActivity
             }
             case 13: {  // cancel download
                 if (this.playlist != null && audioCacheService != null) {
-                    AudioItem audioItem = this.playlist.getItem(menuIndex);
+                    AudioItem audioItem = this.playlist.getItem(trackIndex);
 
                     if (audioItem != null) {
                         audioCacheService.cancelDownload(audioItem.uri);
@@ -1874,7 +1874,7 @@ public class Audio446030 extends AndromoActivity
             }
             case 14:
             case 15: {  // play
-                playTrackAt(menuIndex);
+                playTrackAt(trackIndex);
 
                 getEventName();
                 getActivityTitleForAnalytics();
@@ -1884,7 +1884,7 @@ public class Audio446030 extends AndromoActivity
             // played. Otherwise they would control a different list.
             case 16: { // pause
                 if (audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrent(menuIndex)) {
+                        && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrent(trackIndex)) {
                     audioService.startIndex = 0;
                     audioService.setPlayFromStart(false);
 
@@ -1894,7 +1894,7 @@ public class Audio446030 extends AndromoActivity
             }
             case 17: { // stop
                 if (audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrent(menuIndex)) {
+                        && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrent(trackIndex)) {
                     audioService.startIndex = 0;
                     audioService.setPlayFromStart(false);
 
@@ -1908,17 +1908,17 @@ public class Audio446030 extends AndromoActivity
                 if (audioService != null && this.playlist != null) {
                     boolean dataChanged = false;
 
-                    if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrent(menuIndex)) {
+                    if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrent(trackIndex)) {
                         audioService.startIndex = 0;
                         audioService.setPlayFromStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(this.playlist.getUri(menuIndex), 0);
+                            audioCacheService.setProgress(this.playlist.getUri(trackIndex), 0);
                         }
                         dataChanged = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setProgress(this.playlist.getUri(menuIndex), 0);
+                        audioCacheService.setProgress(this.playlist.getUri(trackIndex), 0);
                         dataChanged = true;
                     }
                     if (dataChanged) {
@@ -1933,7 +1933,7 @@ public class Audio446030 extends AndromoActivity
             }
             case 19: {  // delete
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.getItem(menuIndex);
+                    AudioItem audioItem = this.playlist.getItem(trackIndex);
 
                     if (audioItem != null) {
                         if (audioCacheService == null) {

@@ -487,13 +487,13 @@ public class AudioCacheService extends Service implements AudioCacheContract {
         if (currentCache != null && fromUri != null && fromUri.length() > 0) {
             if (!overwrite) {
                 if (currentCache.isDownloaded(fromUri)) {
-                    String toUri = currentCache.getPath(fromUri);
+                    String toPath = currentCache.getPath(fromUri);
                     // A download is skipped only when the map says the file is downloaded and the
                     // file still exists on disk. A stale entry whose file is gone falls through to
                     // a new download.
-                    if (new File(toUri).exists()) {
+                    if (new File(toPath).exists()) {
                         currentCache.setStatus(fromUri, CacheItem.Status.READY);
-                        broadcastAlreadyInCache(fromUri, toUri);
+                        broadcastAlreadyInCache(fromUri, toPath);
                         return true;
                     }
                 }

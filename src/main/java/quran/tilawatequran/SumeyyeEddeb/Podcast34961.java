@@ -80,9 +80,9 @@ public class Podcast34961 extends AndromoActivity implements View.OnClickListene
     /**
      * Request codes 1 to 3 also serve as the action kind in runStorageAction.
      */
-    private static final int REQUEST_WRITE_PERMISSION = 1;
-    private static final int REQUEST_WRITE_SETTINGS = 2;
-    private static final int REQUEST_ALARM_PERMISSION = 3;
+    private static final int REQUEST_SET_RINGTONE = 1;
+    private static final int REQUEST_SET_NOTIFICATION = 2;
+    private static final int REQUEST_SET_ALARM = 3;
     /**
      * Request code for the write-settings screen, returned to onActivityResult.
      */
@@ -144,7 +144,7 @@ public class Podcast34961 extends AndromoActivity implements View.OnClickListene
     private boolean alarmAllowed = false;
     private boolean shareEnabled = false;
     private boolean shareActionEnabled = false;
-    private boolean titleVisible = false;
+    private boolean blinkVisible = false;
     private final Handler handler = new Handler();
     private int rotation = -1;
     /**
@@ -171,24 +171,24 @@ public class Podcast34961 extends AndromoActivity implements View.OnClickListene
             audioServiceBound = true;
             if (playlist != null && audioService != null)
             {
-                Playlist playlistTemp = audioService.getPlaylist();
-                if (playlistTemp == null || playlistTemp.size() == 0)
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                     audioService.setCacheEnabled(true);
                 }
-                else if (playlist.isSameAs(playlistTemp))
+                else if (playlist.isSameAs(servicePlaylist))
                 {
                     // Swaps in the service's object, so later index and state changes made by the
                     // player show up in this list.
-                    playlist = playlistTemp;
+                    playlist = servicePlaylist;
                     audioService.playerType = 2;
                     audioService.setCacheEnabled(true);
                     EpisodeAdapter adapter = (EpisodeAdapter)recyclerView.getAdapter();
                     if (adapter != null)
                     {
-                        adapter.setPlaylist(playlistTemp);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
                 startCacheSync();
@@ -261,18 +261,18 @@ public class Podcast34961 extends AndromoActivity implements View.OnClickListene
         }
     };
     /**
-     * Flips the time view's visibility on every tick. Since titleVisible starts false, the first
+     * Flips the time view's visibility on every tick. Since blinkVisible starts false, the first
      * tick hides the view.
      */
-    private BlinkTask titleBlinker = new BlinkTask(new Runnable()
+    private BlinkTask blinkTask = new BlinkTask(new Runnable()
     {
         @Override
         public final void run()
         {
             if (currentTimeView != null)
             {
-                currentTimeView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-                titleVisible = !titleVisible;
+                currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -350,9 +350,9 @@ public class Podcast34961 extends AndromoActivity implements View.OnClickListene
      * requestId must be unique per intent, or the system returns an existing pending intent and
      * its extras are kept.
      */
-    static PendingIntent getPlayPendingIntent(Context context, Playlist playlist, int trackId, String trackTitle, int requestId)
+    static PendingIntent getPlayPendingIntent(Context context, Playlist playlist, int trackIndex, String trackTitle, int requestId)
     {
-        return PendingIntent.getService(context, requestId, buildPlayIntent(context, playlist, trackId, trackTitle), 0);
+        return PendingIntent.getService(context, requestId, buildPlayIntent(context, playlist, trackIndex, trackTitle), 0);
     }
 
     /**
@@ -432,13 +432,13 @@ public class Podcast34961 extends AndromoActivity implements View.OnClickListene
             // Permission is already held, so the action runs now and nothing is left pending.
             switch (kind)
             {
-                case REQUEST_WRITE_PERMISSION:
+                case REQUEST_SET_RINGTONE:
                     setAsSound(trackIndex, 1);
                     break;
-                case REQUEST_WRITE_SETTINGS:
+                case REQUEST_SET_NOTIFICATION:
                     setAsSound(trackIndex, 2);
                     break;
-                case REQUEST_ALARM_PERMISSION:
+                case REQUEST_SET_ALARM:
                     setAsSound(trackIndex, 4);
                     break;
                 default:
@@ -454,10 +454,10 @@ public class Podcast34961 extends AndromoActivity implements View.OnClickListene
      * in onActivityResult under REQUEST_MANAGE_WRITE_SETTINGS, and the pending kind and track must
      * survive until then.
      */
-    private void requestWriteSettingsPermission(int kind, int trackId)
+    private void requestWriteSettingsPermission(int kind, int trackIndex)
     {
         pendingPermissionKind = kind;
-        pendingPermissionItem = trackId;
+        pendingPermissionItem = trackIndex;
         showRationaleDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
         {
             @Override
@@ -560,9 +560,9 @@ public class Podcast34961 extends AndromoActivity implements View.OnClickListene
     /**
      * True only for a non-null uri that differs from lastBadHtml. A null uri gives false.
      */
-    private boolean isNewBadHtml(String html)
+    private boolean isNewBadHtml(String uri)
     {
-        return html != null && !html.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -1268,11 +1268,11 @@ public class Podcast34961 extends AndromoActivity implements View.OnClickListene
      * -1 means no color, and the previous swatch is kept.
      */
     @Override
-    protected void onToolbarSwatchReady(int color1, int color2)
+    protected void onToolbarSwatchReady(int primaryColor, int bodyTextColor)
     {
-        if (color1 != -1)
+        if (primaryColor != -1)
         {
-            toolbarSwatch = color1;
+            toolbarSwatch = primaryColor;
         }
     }
 
@@ -1600,11 +1600,11 @@ public class Podcast34961 extends AndromoActivity implements View.OnClickListene
                 {
                     if (canWriteSettings())
                     {
-                        runStorageAction(REQUEST_WRITE_PERMISSION, position);
+                        runStorageAction(REQUEST_SET_RINGTONE, position);
                     }
                     else
                     {
-                        requestWriteSettingsPermission(REQUEST_WRITE_PERMISSION, position);
+                        requestWriteSettingsPermission(REQUEST_SET_RINGTONE, position);
                     }
                 }
                 break;
@@ -1613,11 +1613,11 @@ public class Podcast34961 extends AndromoActivity implements View.OnClickListene
                 {
                     if (canWriteSettings())
                     {
-                        runStorageAction(REQUEST_WRITE_SETTINGS, position);
+                        runStorageAction(REQUEST_SET_NOTIFICATION, position);
                     }
                     else
                     {
-                        requestWriteSettingsPermission(REQUEST_WRITE_SETTINGS, position);
+                        requestWriteSettingsPermission(REQUEST_SET_NOTIFICATION, position);
                     }
                 }
                 break;
@@ -1626,11 +1626,11 @@ public class Podcast34961 extends AndromoActivity implements View.OnClickListene
                 {
                     if (canWriteSettings())
                     {
-                        runStorageAction(REQUEST_ALARM_PERMISSION, position);
+                        runStorageAction(REQUEST_SET_ALARM, position);
                     }
                     else
                     {
-                        requestWriteSettingsPermission(REQUEST_ALARM_PERMISSION, position);
+                        requestWriteSettingsPermission(REQUEST_SET_ALARM, position);
                     }
                 }
                 break;
@@ -1774,7 +1774,7 @@ public class Podcast34961 extends AndromoActivity implements View.OnClickListene
                 // only when one of these happened.
                 if (audioService != null && playlist != null)
                 {
-                    boolean ready = false;
+                    boolean dataChanged = false;
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position))
                     {
                         audioService.playerType = 2;
@@ -1784,14 +1784,14 @@ public class Podcast34961 extends AndromoActivity implements View.OnClickListene
                         {
                             audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
-                        ready = true;
+                        dataChanged = true;
                     }
                     else if (audioCacheService != null)
                     {
                         audioCacheService.setProgress(playlist.getUri(position), 0);
-                        ready = true;
+                        dataChanged = true;
                     }
-                    if (ready)
+                    if (dataChanged)
                     {
                         RecyclerView.Adapter recyclerAdapter = recyclerView.getAdapter();
                         if (recyclerAdapter != null)
@@ -2894,7 +2894,7 @@ public class Podcast34961 extends AndromoActivity implements View.OnClickListene
     {
         switch (requestCode)
         {
-            case REQUEST_WRITE_PERMISSION:
+            case REQUEST_SET_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
                     // The track comes from the pending field, because the callback carries only
@@ -2902,13 +2902,13 @@ public class Podcast34961 extends AndromoActivity implements View.OnClickListene
                     setAsSound(pendingPermissionItem, 1);
                 }
                 break;
-            case REQUEST_WRITE_SETTINGS:
+            case REQUEST_SET_NOTIFICATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
                     setAsSound(pendingPermissionItem, 2);
                 }
                 break;
-            case REQUEST_ALARM_PERMISSION:
+            case REQUEST_SET_ALARM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
                     setAsSound(pendingPermissionItem, 4);

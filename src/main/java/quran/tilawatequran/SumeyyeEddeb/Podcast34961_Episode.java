@@ -141,11 +141,11 @@ public class Podcast34961_Episode extends AndromoActivity {
 					if (fileName.equals(getCurrentFileUri())) {
 						Status cacheState = null;
 
-						String progressString = intent.getStringExtra("quran.tilawatequran.SumeyyeEddeb.extra.STATUS");
-						if (progressString != null) {
+						String statusName = intent.getStringExtra("quran.tilawatequran.SumeyyeEddeb.extra.STATUS");
+						if (statusName != null) {
 							// valueOf throws IllegalArgumentException for a STATUS that is not a
 							// Status constant name.
-							cacheState = CacheItem.Status.valueOf(progressString);
+							cacheState = CacheItem.Status.valueOf(statusName);
 							updateStatusText(cacheState);
 							updateMenuItems();
 						}
@@ -351,7 +351,7 @@ public class Podcast34961_Episode extends AndromoActivity {
 		if (toolbarColor == -1) {
 			int resolvedAttr = ThemeUtils.resolveResourceAttribute(this, R.attr.toolbar_theme);
 			if (resolvedAttr != 0) {
-				toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, resolvedAttr));
+				toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resolvedAttr));
 				tintColor = toolbarColor;
 			}
 		} else {
@@ -934,10 +934,10 @@ public class Podcast34961_Episode extends AndromoActivity {
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
 			boolean thisPlaylist = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
-			final boolean samePlaylist = (thisPlaylist && audioService.trackIndex == trackIndex);
+			final boolean sameTrack = (thisPlaylist && audioService.trackIndex == trackIndex);
 			// Live position and duration come from the service only when it is prepared on this
 			// same playlist and track. Otherwise the cache's saved progress is shown.
-			if (audioService.isPrepared() && samePlaylist) {
+			if (audioService.isPrepared() && sameTrack) {
 				seekBar.setMax(audioService.getDuration());
 				int position = audioService.getPosition();
 				if (position > 0) {
@@ -981,8 +981,8 @@ public class Podcast34961_Episode extends AndromoActivity {
 					// position is still saved as progress for the shown file.
 					if (fromUser && audioService != null) {
 						boolean thisPlaylist = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
-						boolean samePlaylist = (thisPlaylist && audioService.trackIndex == trackIndex);
-						if (samePlaylist) {
+						boolean sameTrack = (thisPlaylist && audioService.trackIndex == trackIndex);
+						if (sameTrack) {
 							audioService.seekTo(progress);
 						}
 						setCurrentTime(TimeFormatter.formatTime(progress));
@@ -1001,7 +1001,7 @@ public class Podcast34961_Episode extends AndromoActivity {
 				}
 			});
 
-			boolean visible = (audioService.isPlaying() && samePlaylist);
+			boolean visible = (audioService.isPlaying() && sameTrack);
 			setPlayPauseVisibility(visible);
 		}
 	}
@@ -1420,9 +1420,9 @@ public class Podcast34961_Episode extends AndromoActivity {
 			for (int i = 0; i <= 0; i++) {
 				final int id = classNameArrayIds[i];
 				final String[] classNames = getResources().getStringArray(id);
-				final String myClassName = getPackageName() + ".";
+				final String packagePrefix = getPackageName() + ".";
 				for (int n = 0; n < classNames.length; n++) {
-					if ("quran.tilawatequran.SumeyyeEddeb.Podcast34961".equals(myClassName + classNames[n])) {
+					if ("quran.tilawatequran.SumeyyeEddeb.Podcast34961".equals(packagePrefix + classNames[n])) {
 						foundIndex = n;
 						break;
 					}

@@ -50,7 +50,7 @@ final class ThemeUtils {
      * @param themeRes the theme or theme overlay, such as the toolbar theme.
      * @return a context whose theme is the base theme with themeRes applied on top.
      */
-    static Context getThemeColor(Context context, int themeRes) {
+    static Context getThemedContext(Context context, int themeRes) {
         return new ContextThemeWrapper(context, themeRes);
     }
 
@@ -58,7 +58,7 @@ final class ThemeUtils {
      * Returns the primary text colour of a themed context, the colour of text and icons drawn on
      * that theme's background.
      *
-     * @param themed a context from getThemeColor.
+     * @param themed a context from getThemedContext.
      * @return the primary text colour.
      */
     static int getTextColor(Context themed) {
@@ -69,7 +69,7 @@ final class ThemeUtils {
      * Returns the secondary text colour of a themed context, used for controls that are switched
      * off.
      *
-     * @param themed       a context from getThemeColor.
+     * @param themed       a context from getThemedContext.
      * @param primaryColor the colour returned when the theme sets no secondary text colour.
      * @return the secondary text colour, or primaryColor.
      */
