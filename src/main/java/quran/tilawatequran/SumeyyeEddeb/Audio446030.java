@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -826,7 +825,7 @@ public class Audio446030 extends AndromoActivity
             if (servicePlaylist != null) {
                 Playlist.ensureLoaded();
 
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(currentPlaylist)) {
                         return;
                     }
@@ -1043,7 +1042,7 @@ public class Audio446030 extends AndromoActivity
             playlist.setCurrentIndex(index);
         }
         TrackListAdapter listAdapter = (TrackListAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = listAdapter != null ? (AudioItem) listAdapter.getItem(index) : null;
+        AudioItem audioItem = listAdapter != null ? listAdapter.getItem(index) : null;
 
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2038,7 +2037,7 @@ public class Audio446030 extends AndromoActivity
             lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML_KEY);
             // A saved pending item means a track info fetch was under way. It counts as restored
             // track info, and onPrepareDialog starts the fetch again.
-            pendingItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
+            pendingItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
             if (pendingItem != null) {
                 trackInfoRestored = true;
             }
@@ -2541,7 +2540,7 @@ public class Audio446030 extends AndromoActivity
                         };
                         StreamMetadataTask streamTask = new StreamMetadataTask(callback);
                         infoTask = streamTask;
-                        streamTask.execute(new String[]{audioItem.uri});
+                        streamTask.execute(audioItem.uri);
                         return;
                     }
                     showTrackInfo(audioItem, StreamInfo.empty());
@@ -2569,7 +2568,7 @@ public class Audio446030 extends AndromoActivity
                                       ? localPlaylistFolder + "/" + localFilePath
                                       : localFilePath;
 
-                        metadataTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        metadataTask.execute(getAssets().openFd(path));
                         return;
                     }
                     catch (IOException e) {
@@ -2592,7 +2591,7 @@ public class Audio446030 extends AndromoActivity
                 RemoteMetadataTask remoteTask = new RemoteMetadataTask(callback);
 
                 infoTask = remoteTask;
-                remoteTask.execute(new String[]{audioItem.uri});
+                remoteTask.execute(audioItem.uri);
                 return;
             }
             // Without a pending item, the progress dialog is dismissed at once.

@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -600,7 +599,7 @@ public class Podcast34961 extends AndromoActivity implements View.OnClickListene
             if (oldPlaylist != null)
             {
                 Playlist.ensureLoaded();
-                if (!oldPlaylist.matches((Object)playlist))
+                if (!oldPlaylist.matches(playlist))
                 {
                     if (!oldPlaylist.isSameAs(newPlaylist))
                     {
@@ -696,7 +695,7 @@ public class Podcast34961 extends AndromoActivity implements View.OnClickListene
         AudioItem item = null;
         if (adapter != null)
         {
-            item = (AudioItem)adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         if (item != null && audioService != null)
         {
@@ -980,7 +979,7 @@ public class Podcast34961 extends AndromoActivity implements View.OnClickListene
         cacheSyncTask = new CacheSyncTask();
         if (cacheSyncTask != null)
         {
-            cacheSyncTask.execute(new Void[0]);
+            cacheSyncTask.execute();
         }
     }
 
@@ -1850,7 +1849,7 @@ public class Podcast34961 extends AndromoActivity implements View.OnClickListene
         {
             showingTrackInfo = savedInstanceState.getBoolean(EXTRA_SHOWING_TRACK_INFO);
             lastBadHtml = savedInstanceState.getString(EXTRA_LAST_BAD_HTML);
-            trackInfoItem = (AudioItem)savedInstanceState.getParcelable(EXTRA_GETTING_TRACK_INFO);
+            trackInfoItem = savedInstanceState.getParcelable(EXTRA_GETTING_TRACK_INFO);
             if (trackInfoItem != null)
             {
                 // A track-info fetch was in progress, so the playlist is reloaded without the age
@@ -2502,7 +2501,7 @@ public class Podcast34961 extends AndromoActivity implements View.OnClickListene
                             };
                             StreamMetadataTask streamMetadataTask = new StreamMetadataTask(infoTaskListener);
                             this.infoTask = streamMetadataTask;
-                            streamMetadataTask.execute(new String[]{item.uri});
+                            streamMetadataTask.execute(item.uri);
                         }
                         else
                         {
@@ -2537,7 +2536,7 @@ public class Podcast34961 extends AndromoActivity implements View.OnClickListene
                                 {
                                     filePath = folder + "/" + filePath;
                                 }
-                                localMetadataTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filePath)});
+                                localMetadataTask.execute(getAssets().openFd(filePath));
                             }
                             catch (IOException e)
                             {
@@ -2561,7 +2560,7 @@ public class Podcast34961 extends AndromoActivity implements View.OnClickListene
                         {
                             RemoteMetadataTask remoteMetadataTask = new RemoteMetadataTask(infoTaskListener);
                             infoTask = remoteMetadataTask;
-                            remoteMetadataTask.execute(new String[]{item.uri});
+                            remoteMetadataTask.execute(item.uri);
                         }
                     }
                 }

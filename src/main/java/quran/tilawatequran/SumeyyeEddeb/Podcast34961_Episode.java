@@ -612,7 +612,7 @@ public class Podcast34961_Episode extends AndromoActivity {
 				String artist = "";
 
 				TextView artistHeadingText = (TextView) findViewById(R.id.artist_heading);
-				View artistLineView = (View) findViewById(R.id.artist_line);
+				View artistLineView = findViewById(R.id.artist_line);
 				TextView artistText = (TextView) findViewById(R.id.artist_text);
 
 				if (artist.length() > 0) {
@@ -1557,7 +1557,7 @@ public class Podcast34961_Episode extends AndromoActivity {
 		deleteItem = menu.findItem(R.id.delete);
 
 		if (shareEnabled) {
-			MenuItem shareItem = (MenuItem) menu.findItem(R.id.share);
+			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
 				{
 					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
