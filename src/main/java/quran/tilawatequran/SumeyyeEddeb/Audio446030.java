@@ -1665,11 +1665,9 @@ public class Audio446030 extends AndromoActivity
             }
         }
         else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = getRepeatMode();
-
             // Each tap moves to the next repeat mode: OFF, then ONE_TRACK, then ALL_TRACKS, then
             // back to OFF.
-            switch (repeatMode) {
+            switch (getRepeatMode()) {
                 case OFF: {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
@@ -3154,10 +3152,9 @@ public class Audio446030 extends AndromoActivity
         // Brings the cache states of the playlist items in line with the files and the player
         @Override
         protected final Object doInBackground(Object[] params) {
-            Playlist currentPlaylist = activity.playlist;
             boolean updateUi = false;
 
-            if (currentPlaylist != null && activity.audioCacheService != null) {
+            if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean networkAvailable = NetworkState.isConnected();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
@@ -3269,9 +3266,6 @@ public class Audio446030 extends AndromoActivity
                         }
                     }
                 }
-            }
-            else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
 
             return updateUi;

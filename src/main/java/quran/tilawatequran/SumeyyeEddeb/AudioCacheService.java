@@ -248,7 +248,6 @@ public class AudioCacheService extends Service implements AudioCacheContract {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaver(currentFile, currentCache);
         }
     }
@@ -501,11 +500,10 @@ public class AudioCacheService extends Service implements AudioCacheContract {
             // Without a network connection nothing is queued and false is returned. The same
             // happens when there is no cache or the URI is empty.
             if (NetworkState.isConnected()) {
-                String contentText = "";
                 // The foreground notification is posted only for a download that is queued, so
                 // the service is in the foreground before it starts the download.
                 Notification notification = getNotificationBuilder()
-                        .setContentText(contentText).build();
+                        .setContentText("").build();
                 showForegroundNotification(notification);
                 currentCache.setStatus(fromUri, CacheItem.Status.QUEUED);
                 new File(currentCache.getDirectory()).mkdirs();
@@ -677,17 +675,14 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                             }
                         }
                     }
-                    final boolean isPending = isPending(key);
-                    if (isPending) {
-                        final String fromUri = key;
-                        final String toPath = path;
+                    if (isPending(key)) {
                         if (pendingDownloads != null) {
-                            pendingDownloads.remove(fromUri);
+                            pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty()) {
                                 pendingDownloads = null;
                             }
                         }
-                        broadcastDownloaded(fromUri, toPath);
+                        broadcastDownloaded(key, path);
                         --activeDownloads;
                         // The count is clamped at zero so that extra completion broadcasts cannot
                         // push it negative. A save is then started for changes made during the
@@ -698,20 +693,16 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                             stopForeground(true);
                         }
                     } else {
-                        final String fromUri = key;
-                        final String toPath = path;
-                        broadcastDownloaded(fromUri, toPath);
+                        broadcastDownloaded(key, path);
                     }
                 }
             } else if ("quran.tilawatequran.SumeyyeEddeb.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
                 final String key = intent.getStringExtra(
                         EXTRA_KEY);
                 if (key != null && key.length() > 0) {
-                    final boolean isPending = isPending(key);
-                    if (isPending) {
-                        final String fromUri = key;
+                    if (isPending(key)) {
                         if (pendingDownloads != null) {
-                            pendingDownloads.remove(fromUri);
+                            pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty()) {
                                 pendingDownloads = null;
                             }
@@ -728,11 +719,9 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                 final String key = intent.getStringExtra(
                         EXTRA_KEY);
                 if (key != null && key.length() > 0) {
-                    final boolean isPending = isPending(key);
-                    if (isPending) {
-                        final String fromUri = key;
+                    if (isPending(key)) {
                         if (pendingDownloads != null) {
-                            pendingDownloads.remove(fromUri);
+                            pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty()) {
                                 pendingDownloads = null;
                             }
@@ -1025,8 +1014,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                 if (fromUri != null && fromUri.length() > 0 &&
                         (isRelevant || currentCache.contains(fromUri))) {
                     currentCache.setStatus(fromUri, CacheItem.Status.CANCELLED);
-                    final boolean isPending = isRelevant || isPending(fromUri);
-                    if (isPending) {
+                    if (isRelevant || isPending(fromUri)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty()) {
@@ -1060,8 +1048,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                     } else {
                         broadcastError();
                     }
-                    final boolean isPending = isRelevant || isPending(fromUri);
-                    if (isPending) {
+                    if (isRelevant || isPending(fromUri)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty()) {
@@ -1116,8 +1103,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
         statusListener = new AudioCacheContract.StatusListener() {
             @Override
             public void onStatusChanged(String url, CacheItem.Status status) {
-                long currentTime = System.currentTimeMillis();
-                lastChangeTime = currentTime;
+                lastChangeTime = System.currentTimeMillis();
                 Intent intent = new Intent();
                 intent.setAction(BROADCAST_STATUS_CHANGE);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);

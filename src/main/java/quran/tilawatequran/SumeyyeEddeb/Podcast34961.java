@@ -1428,10 +1428,6 @@ public class Podcast34961 extends AndromoActivity implements View.OnClickListene
                     }
                 }
             }
-            else if (playlist != null)
-            {
-                AudioCacheService service = audioCacheService;
-            }
             return dirty;
         }
 
@@ -1543,12 +1539,10 @@ public class Podcast34961 extends AndromoActivity implements View.OnClickListene
             {
                 if (getIndicatorOrder() == Playlist.PlayOrder.SEQUENTIAL)
                 {
-                    Playlist.PlayOrder newPlayOrder = Playlist.PlayOrder.SHUFFLE;
                     getString(R.string.audio_shuffle_is_on);
                 }
                 else
                 {
-                    Playlist.PlayOrder newPlayOrder = Playlist.PlayOrder.SEQUENTIAL;
                     getString(R.string.audio_shuffle_is_off);
                 }
             }
@@ -2725,12 +2719,10 @@ public class Podcast34961 extends AndromoActivity implements View.OnClickListene
             }
             case R.id.shuffle_mode_off:
             {
-                Playlist.PlayOrder newPlayOrder = Playlist.PlayOrder.SEQUENTIAL;
                 break;
             }
             case R.id.shuffle_mode_on:
             {
-                Playlist.PlayOrder newPlayOrder = Playlist.PlayOrder.SHUFFLE;
                 break;
             }
             case R.id.stop:

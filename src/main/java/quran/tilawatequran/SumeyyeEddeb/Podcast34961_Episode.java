@@ -139,14 +139,11 @@ public class Podcast34961_Episode extends AndromoActivity {
 				String fileName = intent.getStringExtra("quran.tilawatequran.SumeyyeEddeb.extra.FILE");
 				if (fileName != null && fileName.length() > 0) {
 					if (fileName.equals(getCurrentFileUri())) {
-						Status cacheState = null;
-
 						String statusName = intent.getStringExtra("quran.tilawatequran.SumeyyeEddeb.extra.STATUS");
 						if (statusName != null) {
 							// valueOf throws IllegalArgumentException for a STATUS that is not a
 							// Status constant name.
-							cacheState = CacheItem.Status.valueOf(statusName);
-							updateStatusText(cacheState);
+							updateStatusText(CacheItem.Status.valueOf(statusName));
 							updateMenuItems();
 						}
 					}
@@ -181,16 +178,14 @@ public class Podcast34961_Episode extends AndromoActivity {
 						updateSeekBar();
 						startBlinking();
 
-						String filename = getCurrentFileUri();
-						updateStatusText(resolveCacheState(filename, CacheItem.Status.PLAYING));
+						updateStatusText(resolveCacheState(getCurrentFileUri(), CacheItem.Status.PLAYING));
 					} else if (playbackState == PlaybackState.Paused) {
 						stopBlinking();
 						updateStatusText(CacheItem.Status.PAUSED);
 					} else if (playbackState == PlaybackState.Stopped) {
 						resetProgress();
 						startBlinking();
-						String filename = getCurrentFileUri();
-						updateStatusText(resolveCacheState(filename, CacheItem.Status.STOPPED));
+						updateStatusText(resolveCacheState(getCurrentFileUri(), CacheItem.Status.STOPPED));
 					} else if (playbackState == PlaybackState.Preparing) {
 						startBlinking();
 						if (playlist != null) {
@@ -764,9 +759,7 @@ public class Podcast34961_Episode extends AndromoActivity {
 
 	private void updateCacheStatus(String filename) {
 		if (audioCacheService != null) {
-			String key = filename;
-			CacheItem.Status cacheState = audioCacheService.getStatus(key);
-			updateStatusText(cacheState);
+			updateStatusText(audioCacheService.getStatus(filename));
 		}
 	}
 
@@ -1001,8 +994,7 @@ public class Podcast34961_Episode extends AndromoActivity {
 				}
 			});
 
-			boolean visible = (audioService.isPlaying() && sameTrack);
-			setPlayPauseVisibility(visible);
+			setPlayPauseVisibility(audioService.isPlaying() && sameTrack);
 		}
 	}
 
@@ -1354,8 +1346,7 @@ public class Podcast34961_Episode extends AndromoActivity {
 			return true;
 		case 19:
 			if (audioCacheService != null) {
-				String filename = getCurrentFileUri();
-				audioCacheService.deleteCachedFile(filename);
+				audioCacheService.deleteCachedFile(getCurrentFileUri());
 			} else {
 				String filename = getCurrentFileUri();
 				i = new Intent("quran.tilawatequran.SumeyyeEddeb.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1459,8 +1450,7 @@ public class Podcast34961_Episode extends AndromoActivity {
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		int toolbarColor = -1;
-		applyToolbarColor(toolbarColor);
+		applyToolbarColor(-1);
 	}
 
 	@Override
@@ -1671,8 +1661,7 @@ public class Podcast34961_Episode extends AndromoActivity {
 			break;
 		case R.id.delete:
 			if (audioCacheService != null) {
-				String filename = getCurrentFileUri();
-				audioCacheService.deleteCachedFile(filename);
+				audioCacheService.deleteCachedFile(getCurrentFileUri());
 			} else {
 				String filename = getCurrentFileUri();
 				intent = new Intent("quran.tilawatequran.SumeyyeEddeb.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
