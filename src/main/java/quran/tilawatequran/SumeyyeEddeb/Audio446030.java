@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1517,7 +1518,7 @@ public class Audio446030 extends AndromoActivity
             menu.setHeaderTitle(audioItem.title);
             // TRACK_INFO_MENU_ID is 6, which keeps it apart from groups 1 to 4 used here and 11 to
             // 19 handled in onContextItemSelected.
-            menu.add(TRACK_INFO_MENU_ID, index, 0, R.string.audio_context_menu_track_info);
+            menu.add(TRACK_INFO_MENU_ID, index, Menu.NONE, R.string.audio_context_menu_track_info);
         }
         else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1525,16 +1526,16 @@ public class Audio446030 extends AndromoActivity
 
         // The ringtone entry needs both the allowRingtone setting and a phone radio.
         if (allowRingtone && hasTelephony()) {  // can't set ringtone on WiFi-only device
-            menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
+            menu.add(1, index, Menu.NONE, R.string.audio_context_menu_ringtone);
         }
         if (allowNotificationSound) {
-            menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
+            menu.add(2, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
         }
         if (allowAlarmSound) {
-            menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(3, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
         }
         if (allowShare) {
-            menu.add(4, index, 0, R.string.audio_context_menu_share);
+            menu.add(4, index, Menu.NONE, R.string.audio_context_menu_share);
         }
     }
 
@@ -1971,7 +1972,7 @@ public class Audio446030 extends AndromoActivity
 
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
 
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
@@ -2074,9 +2075,8 @@ public class Audio446030 extends AndromoActivity
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio446030_track_types, R.array.Audio446030_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
-                // 86400000 ms is 24 × 60 × 60 × 1000, one day. A max age of 0 is passed instead
-                // when track info was showing or being fetched.
-                loadPlaylistWithMaxAge(!trackInfoShowing && !trackInfoRestored ? 86400000L : 0L);
+                // A max age of one day, or 0 when track info was showing or being fetched.
+                loadPlaylistWithMaxAge(!trackInfoShowing && !trackInfoRestored ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -2705,7 +2705,7 @@ public class Audio446030 extends AndromoActivity
                 return;
             }
             if (currentStatus == PlaylistStatus.SAVED) {
-                loadPlaylistWithMaxAge(86400000L);
+                loadPlaylistWithMaxAge(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -1122,9 +1122,9 @@ public class AudioCacheService extends Service implements AudioCacheContract {
             NotificationChannel channel = new NotificationChannel(
                     NOTIFICATION_CHANNEL, getString(
                     R.string.audio_manager_notification_channel), importance);
-            // -1 is Notification.VISIBILITY_SECRET, which keeps the channel's notifications off
-            // the secure lock screen.
-            channel.setLockscreenVisibility(-1);
+            // Notification.VISIBILITY_SECRET keeps the channel's notifications off the secure lock
+            // screen.
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
             channel.enableLights(false);
             channel.enableVibration(false);

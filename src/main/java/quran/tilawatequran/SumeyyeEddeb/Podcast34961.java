@@ -14,6 +14,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -432,13 +433,13 @@ public class Podcast34961 extends AndromoActivity implements View.OnClickListene
             switch (kind)
             {
                 case REQUEST_SET_RINGTONE:
-                    setAsSound(trackIndex, 1);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case REQUEST_SET_NOTIFICATION:
-                    setAsSound(trackIndex, 2);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case REQUEST_SET_ALARM:
-                    setAsSound(trackIndex, 4);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -492,7 +493,7 @@ public class Podcast34961 extends AndromoActivity implements View.OnClickListene
 
     /**
      * maxAgeMillis limits how old the saved playlist file may be. 0 forces a fresh load and
-     * 86400000 allows one day.
+     * DateUtils.DAY_IN_MILLIS allows one day.
      */
     private void loadPlaylist(long maxAgeMillis)
     {
@@ -749,8 +750,8 @@ public class Podcast34961 extends AndromoActivity implements View.OnClickListene
     }
 
     /**
-     * soundType is 1 for ringtone, 2 for notification and 4 for alarm. The checks run in this
-     * order: storage mounted, playlist present, valid index, not a live stream, and, for a
+     * soundType is RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM. The checks run
+     * in this order: storage mounted, playlist present, valid index, not a live stream, and, for a
      * ringtone, telephony present.
      */
     private void setAsSound(int trackIndex, int soundType)
@@ -766,7 +767,7 @@ public class Podcast34961 extends AndromoActivity implements View.OnClickListene
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     }
-                    else if (!hasTelephony() && soundType == 1)
+                    else if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE)
                     {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
@@ -804,13 +805,13 @@ public class Podcast34961 extends AndromoActivity implements View.OnClickListene
         int nameId;
         switch (soundType)
         {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 nameId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 nameId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 nameId = R.string.alarm_sound;
                 break;
             default:
@@ -1880,9 +1881,9 @@ public class Podcast34961 extends AndromoActivity implements View.OnClickListene
             if (playlistExpandable)
             {
                 refreshNeeded = true;
-                // A maximum age of 0 forces a reload. 86400000 ms is 24 h (24 × 60 × 60 × 1000),
-                // so a file younger than a day is used as is.
-                loadPlaylist(needRefresh || showingTrackInfo ? 0L : 86400000L);
+                // A maximum age of 0 forces a reload. With one day, a file younger than a day is
+                // used as is.
+                loadPlaylist(needRefresh || showingTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS);
             }
             else
             {
@@ -2844,7 +2845,7 @@ public class Podcast34961 extends AndromoActivity implements View.OnClickListene
             }
             else if (status == PlaylistStatus.SAVED)
             {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2890,19 +2891,19 @@ public class Podcast34961 extends AndromoActivity implements View.OnClickListene
                 {
                     // The track comes from the pending field, because the callback carries only
                     // the request code.
-                    setAsSound(pendingPermissionItem, 1);
+                    setAsSound(pendingPermissionItem, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case REQUEST_SET_NOTIFICATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsSound(pendingPermissionItem, 2);
+                    setAsSound(pendingPermissionItem, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case REQUEST_SET_ALARM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsSound(pendingPermissionItem, 4);
+                    setAsSound(pendingPermissionItem, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:

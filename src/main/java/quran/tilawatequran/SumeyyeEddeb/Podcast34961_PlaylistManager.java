@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -117,9 +118,9 @@ public class Podcast34961_PlaylistManager extends IntentService {
                 this.setStatus(PlaylistStatus.LOADING);
 
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // When the extra is absent, the default is 86400000 ms, which is 24 h.
+                // When the extra is absent, the default is one day.
                 // createLoadIntent always passes 0, which means no age limit.
-                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 if ((null == filename) || "".equals(filename)) {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);

@@ -2,6 +2,7 @@ package quran.tilawatequran.SumeyyeEddeb;
 
 import android.app.Application;
 import android.content.Intent;
+import android.text.format.DateUtils;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -28,7 +29,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class FeedAndStoreTest {
     private static final String FEED_URL = "http://podcast.example.com/feed.xml";
-    private static final long HOUR = 3600000L;
+    private static final long HOUR = DateUtils.HOUR_IN_MILLIS;
 
     private final Application app = RuntimeEnvironment.getApplication();
     private Host host;

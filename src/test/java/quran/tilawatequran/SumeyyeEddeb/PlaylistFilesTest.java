@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
@@ -114,7 +115,7 @@ public class PlaylistFilesTest {
             assertTrue(this.visit(screen).contains("Saved two"));
             assertEquals(Integer.valueOf(1), this.host.hits.get(FEED_URL));
 
-            json.put("timestamp", System.currentTimeMillis() - 86400000L - 60000L);
+            json.put("timestamp", System.currentTimeMillis() - DateUtils.DAY_IN_MILLIS - DateUtils.MINUTE_IN_MILLIS);
             Files.write(saved.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
             assertTrue(this.visit(screen).contains("Episode two"));
             assertEquals(Integer.valueOf(2), this.host.hits.get(FEED_URL));
